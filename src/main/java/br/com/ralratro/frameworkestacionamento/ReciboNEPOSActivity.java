@@ -1,0 +1,153 @@
+package br.com.ralratro.frameworkestacionamento;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import br.com.ralratro.frameworkestacionamento.util.AnalyticsTracker;
+import br.com.ralratro.frameworkestacionamento.modelo.ExtratoItem;
+import br.com.ralratro.frameworknepos.R;
+
+/**
+ * Shows an ExtratoItem passed under "recibo". The comprovante flag decides whether it is tracked
+ * as a payment receipt or as a statement entry.
+ */
+public class ReciboNEPOSActivity extends BaseActivity {
+    private ExtratoItem receipt;
+
+    private TextView cardHighlight;
+    private TextView exitByHighlight;
+
+    private TextView establishmentName;
+    private TextView establishmentAddress;
+    private TextView establishmentCcm;
+    private TextView establishmentCnpj;
+    private TextView establishmentIe;
+    private TextView rps;
+    private TextView series;
+    private TextView operator;
+    private TextView card;
+    private TextView barcode;
+    private TextView paymentDate;
+    private TextView entryDate;
+    private TextView exitUntil;
+    private TextView totalPeriod;
+    private TextView amountPaid;
+    private TextView totalAmount;
+    private TextView paymentGateway;
+    private TextView transactionId;
+    private TextView authorizationNumber;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.recibo_nepos);
+        setupToolbar(R.string.actionbar_comprovante);
+
+        cardHighlight = (TextView) findViewById(R.id.recibo_nepos_cartao_destaque);
+        exitByHighlight = (TextView) findViewById(R.id.recibo_nepos_saida_ate_destaque);
+
+        establishmentName = (TextView) findViewById(R.id.recibo_nepos_nome_estabelecimento);
+        establishmentAddress = (TextView) findViewById(R.id.recibo_nepos_endereco_estabelecimento);
+        establishmentCcm = (TextView) findViewById(R.id.recibo_nepos_ccm_estabelecimento);
+        establishmentCnpj = (TextView) findViewById(R.id.recibo_nepos_cnpj_estabelecimento);
+        establishmentIe = (TextView) findViewById(R.id.recibo_nepos_ie_estabelecimento);
+        rps = (TextView) findViewById(R.id.recibo_nepos_rps);
+        series = (TextView) findViewById(R.id.recibo_nepos_serie);
+        operator = (TextView) findViewById(R.id.recibo_nepos_operador);
+        card = (TextView) findViewById(R.id.recibo_nepos_cartao);
+        barcode = (TextView) findViewById(R.id.recibo_nepos_cod_barras);
+        paymentDate = (TextView) findViewById(R.id.recibo_nepos_data_pagamento);
+        entryDate = (TextView) findViewById(R.id.recibo_nepos_data_entrada);
+        exitUntil = (TextView) findViewById(R.id.recibo_nepos_saida_ate);
+        totalPeriod = (TextView) findViewById(R.id.recibo_nepos_periodo_total);
+        amountPaid = (TextView) findViewById(R.id.recibo_nepos_valor_pago);
+        totalAmount = (TextView) findViewById(R.id.recibo_nepos_valor_total);
+        paymentGateway = (TextView) findViewById(R.id.recibo_nepos_gate2all);
+        transactionId = (TextView) findViewById(R.id.recibo_nepos_tid);
+        authorizationNumber = (TextView) findViewById(R.id.recibo_nepos_numero_autorizacao);
+
+
+        Intent intent = getIntent();
+
+        if (intent != null) {
+            // Everything below reads receipt, so the "recibo" extra is required whenever an intent
+            // is present.
+            receipt = intent.getParcelableExtra("recibo");
+
+            cardHighlight.setText(receipt.cartao);
+            exitByHighlight.setText(receipt.saidaAte);
+
+            establishmentName.setText(receipt.nomeEstabelecimento);
+            // Only the address is hidden when null or empty; the other fields are set as received.
+            if (receipt.enderecoEstabelecimento != null && !receipt.enderecoEstabelecimento.isEmpty()) {
+                establishmentAddress.setText(receipt.enderecoEstabelecimento);
+                establishmentAddress.setVisibility(View.VISIBLE);
+            } else {
+                establishmentAddress.setVisibility(View.GONE);
+            }
+
+            establishmentCcm.setText(receipt.ccmEstabelecimento);
+            establishmentCnpj.setText(receipt.cnpjEstabelecimento);
+            establishmentIe.setText(receipt.ieEstabelecimento);
+            rps.setText(receipt.rps);
+            series.setText(receipt.serie);
+            operator.setText(receipt.operador);
+            card.setText(receipt.cartao);
+            barcode.setText(receipt.codigoBarras);
+
+            // Date and time arrive as separate strings and are joined with a single space.
+            paymentDate.setText(receipt.dataPagamento + " " + receipt.horaPagamento);
+            entryDate.setText(receipt.dataEntrada + " " + receipt.horaEntrada);
+            exitUntil.setText(receipt.saidaAte);
+            totalPeriod.setText(receipt.periodoTotal);
+
+            // Only the "R$ " prefix is added; the values keep the format they arrive in.
+            amountPaid.setText("R$ " + receipt.valorPago);
+            totalAmount.setText("R$ " + receipt.valorTotal);
+            paymentGateway.setText(receipt.gate2all);
+
+            transactionId.setText(getString(R.string.recibo_tid, receipt.tid));
+            authorizationNumber.setText(getString(R.string.recibo_numero_autorizacao, receipt.numeroAutorizacao));
+
+            // The button is shown only when there is NFe text to open in verNFECompleta.
+            if (receipt.nfe != null && !receipt.nfe.isEmpty()) {
+                findViewById(R.id.bt_ver_nfe).setVisibility(View.VISIBLE);
+            } else {
+                findViewById(R.id.bt_ver_nfe).setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // onResume also reads receipt, so it needs the extra loaded in onCreate.
+        if (receipt.comprovante)
+            AnalyticsTracker.trackScreen(this, getString(R.string.ga_comprovante_estacionamento), null);
+        else
+            AnalyticsTracker.trackScreen(this, getString(R.string.ga_extrato), null);
+
+    }
+
+    /**
+     * Handler for the NFe button. The same comprovante flag picks the event category.
+     */
+    public void verNFECompleta(View v) {
+        if (receipt.comprovante) {
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_comprovante_estacionamento),
+                    getString(R.string.ga_ver_nota_fiscal), null, null);
+        } else {
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_extrato),
+                    getString(R.string.ga_ver_nota_fiscal), null, null);
+        }
+
+        Intent intent = new Intent(getApplicationContext(), NFEActivity.class);
+        // Passes the raw NFe text; NFEActivity trims it before display.
+        intent.putExtra("nfe", receipt.nfe);
+        startActivity(intent);
+    }
+}
