@@ -141,8 +141,8 @@ public class EstacionamentoNEPOSActivity extends EstacionamentoActivity implemen
         // unless it is empty. -401 shows session expired.
         if (task.error.code != -500) {
             if (task.error.code == -422) {
-                if (!task.error.getMessage().equalsIgnoreCase("")) {
-                    message = task.error.getMessage();
+                if (!task.error.getErrorMessage().equalsIgnoreCase("")) {
+                    message = task.error.getErrorMessage();
                 }
             } else if (task.error.code == -401) {
                 message = getString(R.string.erro_sessao_expirada);
@@ -158,7 +158,7 @@ public class EstacionamentoNEPOSActivity extends EstacionamentoActivity implemen
         }
 
         showMessage(message);
-        AnalyticsTracker.trackEvent(this, getString(R.string.ga_estacionamento), getString(R.string.ga_erro_ao_consultar_ticket), task.error.getMessage(), campoNumeroTicket.getText() + "");
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_estacionamento), getString(R.string.ga_erro_ao_consultar_ticket), task.error.getErrorMessage(), campoNumeroTicket.getText() + "");
     }
 
     /**

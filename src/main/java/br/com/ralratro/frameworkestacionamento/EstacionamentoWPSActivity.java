@@ -183,15 +183,15 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
                 // Discount could not be applied: query again without it
                 erroDesconto = true;
                 consultarTicket(null);
-                AnalyticsTracker.trackEvent(this, getString(R.string.ga_estacionamento), labelErroAnalytics, task.error.getMessage(), campoNumeroTicket.getText() + "", null);
+                AnalyticsTracker.trackEvent(this, getString(R.string.ga_estacionamento), labelErroAnalytics, task.error.getErrorMessage(), campoNumeroTicket.getText() + "", null);
                 // Returning here skips metrics and the error message; the retry without a discount
                 // reports its own outcome, and erroDesconto stops the discount being reattached.
                 return;
             } else {
                 // The server message replaces the generic one unless it is empty or the code is
                 // -500. -422 changes only the analytics label.
-                if (!task.error.getMessage().isEmpty() && task.error.code != -500) {
-                    message = task.error.getMessage();
+                if (!task.error.getErrorMessage().isEmpty() && task.error.code != -500) {
+                    message = task.error.getErrorMessage();
                 }
                 if (task.error.code == -422) {
                     labelErroAnalytics = getString(R.string.ga_erro_ao_validar_ticket);
@@ -206,7 +206,7 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
             }
 
             showMessage(message);
-            AnalyticsTracker.trackEvent(this, getString(R.string.ga_estacionamento), labelErroAnalytics, task.error.getMessage(), campoNumeroTicket.getText() + "", ticket.promotion != null ? String.valueOf(ticket.promotion.id) : null);
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_estacionamento), labelErroAnalytics, task.error.getErrorMessage(), campoNumeroTicket.getText() + "", ticket.promotion != null ? String.valueOf(ticket.promotion.id) : null);
         }
     }
 

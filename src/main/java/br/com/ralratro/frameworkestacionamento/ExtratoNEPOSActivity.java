@@ -113,10 +113,10 @@ public class ExtratoNEPOSActivity extends BaseActivity implements ConnectionList
         // reports an expired session and closes the screen. Other codes leave only the empty
         // state.
         if (task.error.code == -422) {
-            if (task.error.getMessage().equalsIgnoreCase("")) {
+            if (task.error.getErrorMessage().equalsIgnoreCase("")) {
                 Snackbar.make(findViewById(R.id.conteudo), getString(R.string.erro_conexao_generico), Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.make(findViewById(R.id.conteudo), task.error.getMessage(), Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(findViewById(R.id.conteudo), task.error.getErrorMessage(), Snackbar.LENGTH_SHORT).show();
             }
         }
         if (task.error.code == -401) {

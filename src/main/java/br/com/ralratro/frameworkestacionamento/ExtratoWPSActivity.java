@@ -39,7 +39,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.registrarTela(this, getString(R.string.ga_lista_extrato), null);
+        AnalyticsTracker.trackScreen(this, getString(R.string.ga_lista_extrato), null);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.menu_bt_atualizar) {
-            AnalyticsTracker.registrarEvento(this, getString(R.string.ga_lista_extrato), getString(R.string.ga_recarregar));
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_lista_extrato), getString(R.string.ga_recarregar));
             carregarExtrato();
             return true;
         }
@@ -61,7 +61,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
 
     @Override
     public final void onExtratoSelected(ExtratoEntry extrato) {
-        AnalyticsTracker.registrarEvento(this, getString(R.string.ga_lista_extrato), getString(R.string.ga_selecionar_recibo));
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_lista_extrato), getString(R.string.ga_selecionar_recibo));
         Intent intent = new Intent(this, ReciboWPSActivity.class);
         intent.putExtra("recibo", extrato);
         startActivity(intent);
@@ -73,7 +73,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        extratos = (ArrayList<ExtratoEntry>) task.resultado;
+        extratos = (ArrayList<ExtratoEntry>) task.result;
         if (extratos.size() == 0) {
             showLayoutHidingOffline(null);
             showEmptyList(R.id.extrato_wrapper_layout);
@@ -109,7 +109,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
     private void iniciarCarregamento() {
         final String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
         loadTask = new PaymentsRequest(this, this, codigoCliente);
-        loadTask.executar();
+        loadTask.start();
 
         progressDialog = ProgressDialog.show(this, null, getString(R.string.carregando), true);
         progressDialog.setCancelable(true);

@@ -61,12 +61,12 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.registrarTela(this, getString(R.string.ga_intervencao_parceiro_estacionamento), null);
+        AnalyticsTracker.trackScreen(this, getString(R.string.ga_intervencao_parceiro_estacionamento), null);
     }
 
     @Override
     public void onBackPressed() {
-        AnalyticsTracker.registrarEvento(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_cancelar));
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_cancelar));
         super.onBackPressed();
     }
 
@@ -75,11 +75,11 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
     public void conexaoRetornouComSucesso(ApiTask task) {
         fecharProgresso();
 
-        AnalyticsTracker.registrarEvento(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_cliente_autenticado_com_sucesso));
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_cliente_autenticado_com_sucesso));
 
         if (task instanceof LoginRequest || task instanceof AutorizacaoNeposTask) {
 
-            HashMap<String, String> conteudo = (HashMap<String, String>) task.resultado;
+            HashMap<String, String> conteudo = (HashMap<String, String>) task.result;
             MBFrameworkEstacionamento.getInstance(this).setChaveNEPOS(conteudo.get("chave"));
             MBFrameworkEstacionamento.getInstance(this).setCodigoNEPOS(conteudo.get("codigo"));
             MBFrameworkEstacionamento.getInstance(this).setTokenNEPOS(conteudo.get("token"));
@@ -95,21 +95,21 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
         fecharProgresso();
         String mensagem;
 
-        if (task instanceof AutorizacaoNeposTask && (task.erro.codigo == -423)) {
+        if (task instanceof AutorizacaoNeposTask && (task.error.code == -423)) {
             // Cliente já existe: autentica com as credenciais derivadas do CPF
-            AnalyticsTracker.registrarEvento(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_cliente_existente));
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_cliente_existente));
 
             progressDialog = ProgressDialog.show(this, null, getString(R.string.autenticando), true);
             progressDialog.setCancelable(false);
 
             final MBClienteNEPOS cliente = MBFrameworkEstacionamento.getInstance(this).getMBClienteNEPOS();
             autenticacaoTask = new LoginRequest(this, this, gerarEmail(cliente.getCPF()), gerarSenha(cliente.getCPF()));
-            autenticacaoTask.executar();
+            autenticacaoTask.start();
 
         } else if (task instanceof LoginRequest || task instanceof AutorizacaoNeposTask) {
-            MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoAutenticar(task.erro.getMensagem());
+            MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoAutenticar(task.error.getErrorMessage());
 
-            mensagem = task.erro.getMensagem();
+            mensagem = task.error.getErrorMessage();
             MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoAutenticar(mensagem);
 
             final AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.alerta_erro_autorizacao_nepos)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -125,7 +125,7 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
     }
 
     public void onClickAutorizar(View v) {
-        AnalyticsTracker.registrarEventoComRotulo(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_autorizar), "");
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_intervencao_parceiro_estacionamento), getString(R.string.ga_autorizar), "");
         progressDialog = ProgressDialog.show(this, null, getString(R.string.autenticando), true);
         progressDialog.setCancelable(false);
 
@@ -133,7 +133,7 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
 
         if (cliente != null) {
             autorizacaoTask = new AutorizacaoNeposTask(this, this, cliente, gerarEmail(cliente.getCPF()), gerarSenha(cliente.getCPF()));
-            autorizacaoTask.executar();
+            autorizacaoTask.start();
         }
     }
 

@@ -53,7 +53,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
 
     @Override
     protected void onResume() {
-        AnalyticsTracker.registrarTela(this, getString(R.string.ga_descontos_estacionamento), null);
+        AnalyticsTracker.trackScreen(this, getString(R.string.ga_descontos_estacionamento), null);
         super.onResume();
     }
 
@@ -68,7 +68,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
         final int id = item.getItemId();
 
         if (id == R.id.menu_bt_atualizar) {
-            AnalyticsTracker.registrarEventoComValor(this, getString(R.string.ga_promocoes), getString(R.string.ga_recarregar), null, String.valueOf(ticket.codigo));
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_promocoes), getString(R.string.ga_recarregar), null, String.valueOf(ticket.codigo));
             recarregar();
             return true;
         }
@@ -95,7 +95,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
     @SuppressWarnings("unchecked")
     @Override
     public void conexaoRetornouComSucesso(ApiTask task) {
-        promocoes = (ArrayList<ParkingPromotion>) task.resultado;
+        promocoes = (ArrayList<ParkingPromotion>) task.result;
 
         if (promocoes.size() == 0) {
             showLayoutHidingOffline(null);
@@ -125,20 +125,20 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
             progressDialog.dismiss();
         }
 
-        if (task.erro.codigo == -1000 || task.erro.codigo == -1002) {
+        if (task.error.code == -1000 || task.error.code == -1002) {
             findViewById(R.id.promocoes_estacionamento_wrapper_layout).setVisibility(View.GONE);
             findViewById(R.id.sem_internet_layout).setVisibility(View.VISIBLE);
         } else {
 
             final View view = findViewById(R.id.lista_promocoes_estacionamento_layout);
-            final Snackbar snackbar = Snackbar.make(view, task.erro.getMensagem(), Snackbar.LENGTH_LONG);
+            final Snackbar snackbar = Snackbar.make(view, task.error.getErrorMessage(), Snackbar.LENGTH_LONG);
             snackbar.show();
         }
     }
 
     @Override
     public final void onPromocaoSelected(ParkingPromotion promocao) {
-        AnalyticsTracker.registrarEventoComRotulo(this, getString(R.string.ga_promocoes), getString(R.string.ga_selecionou_desconto_estacionamento), promocao.id + ":" + promocao.titulo);
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_promocoes), getString(R.string.ga_selecionou_desconto_estacionamento), promocao.id + ":" + promocao.titulo);
         final Intent intent = new Intent(this, PromocaoEstacionamentoWPSActivity.class);
         intent.putExtra("promocaoEstacionamento", promocao);
         intent.putExtra("ticket", ticket);
@@ -159,7 +159,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
             }
         });
         promocoesTask = new PromotionsRequest(this, this, ticket.codigo, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-        promocoesTask.executar();
+        promocoesTask.start();
     }
 
     private void recarregar() {

@@ -104,7 +104,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
         this.garagem = garagem;
         this.codigoCliente = codigoCliente;
         conexaoBloqueioGaragem = new GarageBlockConnection(context, this, garagem, trackingId);
-        conexaoBloqueioGaragem.conectar();
+        conexaoBloqueioGaragem.start();
 
         // Abre a tela sem esperar a resposta, usando o último bloqueio salvo
         if(!isGaragemBloqueada())
@@ -130,7 +130,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
         this.garagem = garagem;
         this.codigoCliente = codigoCliente;
         conexaoBloqueioGaragem = new GarageBlockConnection(context, this, garagem, trackingId);
-        conexaoBloqueioGaragem.conectar();
+        conexaoBloqueioGaragem.start();
 
         // The discount extras go only into this launch made at start; the success callback opens
         // the screen without them.
@@ -161,7 +161,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
         this.chaveNEPOS = chaveNEPOS;
         
         conexaoBloqueioGaragem = new GarageBlockConnection(context, this, garagem, trackingId);
-        conexaoBloqueioGaragem.conectar();
+        conexaoBloqueioGaragem.start();
 
         if(!isGaragemBloqueada())
             irParaEstacionamentoNEPOS();

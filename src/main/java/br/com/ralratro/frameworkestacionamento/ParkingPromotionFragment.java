@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment;
 import br.com.ralratro.frameworkestacionamento.conexao.ApiTask;
 import br.com.ralratro.frameworkestacionamento.conexao.ConnectionListener;
 import br.com.ralratro.frameworkestacionamento.conexao.TicketValidationRequest;
-import br.com.ralratro.frameworkestacionamento.c.AnalyticsTracker;
-import br.com.ralratro.frameworkestacionamento.c.DateFormatter;
+import br.com.ralratro.frameworkestacionamento.util.AnalyticsTracker;
+import br.com.ralratro.frameworkestacionamento.util.DateFormatter;
 import br.com.ralratro.frameworkestacionamento.modelo.FiscalNote;
 import br.com.ralratro.frameworkestacionamento.modelo.ParkingPromotion;
 import br.com.ralratro.frameworkestacionamento.modelo.Ticket;
@@ -285,7 +285,7 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
         // Only code -422 carries a message meant for the user. Any other error shows the generic
         // connection text.
         if(response.error.code == -422) {
-            msgErro = response.error.message();
+            msgErro = response.error.getErrorMessage();
         }
 
         // showAlert's OK calls clearCoupons, so any failed request discards all scanned notes.
@@ -397,7 +397,7 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
         });
 
         validationTask = new TicketValidationRequest(getActivity(), this, ticket, MBFrameworkEstacionamento.getInstance(getActivity()).getCodigoCliente());
-        validationTask.execute();
+        validationTask.start();
     }
 
     /**
