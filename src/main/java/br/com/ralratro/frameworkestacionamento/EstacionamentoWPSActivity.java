@@ -48,7 +48,7 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
                 descontoAplicado = new ParkingPromotion();
                 descontoAplicado.id = idDesconto;
                 if (!nomeDesconto.isEmpty()) {
-                    descontoAplicado.name = nomeDesconto;
+                    descontoAplicado.title = nomeDesconto;
                 }
             }
         }
@@ -138,7 +138,7 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
         // failed; a non-null, non-zero amount clears the mark; otherwise the flag keeps its value.
         if (!erroDesconto && descontoAplicado != null) {
             ticket.promotion = descontoAplicado;
-            if (ticket.exitTime == ticket.entryTime) {
+            if (java.util.Objects.equals(ticket.exitTime, ticket.entryTime)) {
                 erroDesconto = true;
             } else if (ticket.getAmount() != null && ticket.getAmount().compareTo(BigDecimal.ZERO) != 0) {
                 erroDesconto = false;
@@ -159,7 +159,7 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
         }
 
         if (descontoAplicado != null) {
-            i.putExtra("nomeDesconto", descontoAplicado.name);
+            i.putExtra("nomeDesconto", descontoAplicado.title);
         }
 
         startActivity(i);

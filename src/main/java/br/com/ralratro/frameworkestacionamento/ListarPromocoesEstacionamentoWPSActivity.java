@@ -68,7 +68,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
         final int id = item.getItemId();
 
         if (id == R.id.menu_bt_atualizar) {
-            AnalyticsTracker.trackEvent(this, getString(R.string.ga_promocoes), getString(R.string.ga_recarregar), null, String.valueOf(ticket.codigo));
+            AnalyticsTracker.trackEvent(this, getString(R.string.ga_promocoes), getString(R.string.ga_recarregar), null, String.valueOf(ticket.number));
             recarregar();
             return true;
         }
@@ -138,7 +138,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
 
     @Override
     public final void onPromocaoSelected(ParkingPromotion promocao) {
-        AnalyticsTracker.trackEvent(this, getString(R.string.ga_promocoes), getString(R.string.ga_selecionou_desconto_estacionamento), promocao.id + ":" + promocao.titulo);
+        AnalyticsTracker.trackEvent(this, getString(R.string.ga_promocoes), getString(R.string.ga_selecionou_desconto_estacionamento), promocao.id + ":" + promocao.title);
         final Intent intent = new Intent(this, PromocaoEstacionamentoWPSActivity.class);
         intent.putExtra("promocaoEstacionamento", promocao);
         intent.putExtra("ticket", ticket);
@@ -158,7 +158,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
                 }
             }
         });
-        promocoesTask = new PromotionsRequest(this, this, ticket.codigo, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+        promocoesTask = new PromotionsRequest(this, this, ticket.number, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
         promocoesTask.start();
     }
 

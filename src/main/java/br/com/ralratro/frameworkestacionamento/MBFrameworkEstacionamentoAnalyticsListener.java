@@ -5,8 +5,8 @@ package br.com.ralratro.frameworkestacionamento;
  */
 public interface MBFrameworkEstacionamentoAnalyticsListener
 {
-    void exibiuTela(String tela, boolean utilizaNEPOS, String tipoUsuario, String status);
+    void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket);
 
-    void realizouEvento(String categoriaScreen, String acao, String rotulo, boolean utilizaNEPOS,
-                        String tipoUsuario, String status, String tracker);
+    void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado,
+                        String codigoUsuario, String ticket, String idPromocao);
 }

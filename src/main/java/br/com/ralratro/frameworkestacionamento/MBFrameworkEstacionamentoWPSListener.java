@@ -6,12 +6,12 @@ package br.com.ralratro.frameworkestacionamento;
  */
 public interface MBFrameworkEstacionamentoWPSListener
 {
-    void cartaoGravadoComBandeira(String numeroCartao, String bandeira);
+    void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos);
 
-    void sucessoAoRealizarPagamento(String ticketId, String tipoTicket, String numeroTicket,
-                                    String totalAmount, String saleDate,
-                                    String token, String urlImpressao, String tipoPagamento,
-                                    String hexCrentialID);
+    void sucessoAoRealizarPagamento(String saidaAteData, String numeroTicket, String horaPagamento,
+                                    String valorPagamento, String valorDesconto,
+                                    String numeroRps, String serie, String garagem,
+                                    String idPromocao);
 
     void erroAoRealizarPagamento(String numeroTicket, String mensagemErro);
 }

@@ -197,7 +197,7 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
                     FiscalNote fn = new FiscalNote();
                     // The note is appended at the end. The success handler treats the last note as
                     // the one just scanned.
-                    fn.barcode = barcode.displayValue.replace("\uFEFF", ""); //alguns códigos de barras possuem bom ordem
+                    fn.code = barcode.displayValue.replace("\uFEFF", ""); //alguns códigos de barras possuem bom ordem
                     if(ticket.fiscalNotes == null) {
                         ticket.fiscalNotes = new ArrayList<>();
                     }

@@ -34,7 +34,7 @@ public class PromocaoEstacionamentoWPSActivity extends BaseActivity implements
 
             if (ticket != null) {
                 // Link the promotion to the ticket before both are handed to the fragment.
-                ticket.promocao = promotion;
+                ticket.promotion = promotion;
             }
 
             // With no promotion, no fragment is added and the screen stays empty.

@@ -77,43 +77,43 @@ public class ReciboNEPOSActivity extends BaseActivity {
             // is present.
             receipt = intent.getParcelableExtra("recibo");
 
-            cardHighlight.setText(receipt.cartao);
-            exitByHighlight.setText(receipt.saidaAte);
+            cardHighlight.setText(receipt.cardNumber);
+            exitByHighlight.setText(receipt.exitUntil);
 
-            establishmentName.setText(receipt.nomeEstabelecimento);
+            establishmentName.setText(receipt.establishmentName);
             // Only the address is hidden when null or empty; the other fields are set as received.
-            if (receipt.enderecoEstabelecimento != null && !receipt.enderecoEstabelecimento.isEmpty()) {
-                establishmentAddress.setText(receipt.enderecoEstabelecimento);
+            if (receipt.establishmentAddress != null && !receipt.establishmentAddress.isEmpty()) {
+                establishmentAddress.setText(receipt.establishmentAddress);
                 establishmentAddress.setVisibility(View.VISIBLE);
             } else {
                 establishmentAddress.setVisibility(View.GONE);
             }
 
-            establishmentCcm.setText(receipt.ccmEstabelecimento);
-            establishmentCnpj.setText(receipt.cnpjEstabelecimento);
-            establishmentIe.setText(receipt.ieEstabelecimento);
-            rps.setText(receipt.rps);
-            series.setText(receipt.serie);
-            operator.setText(receipt.operador);
-            card.setText(receipt.cartao);
-            barcode.setText(receipt.codigoBarras);
+            establishmentCcm.setText(receipt.ccm);
+            establishmentCnpj.setText(receipt.establishmentCnpj);
+            establishmentIe.setText(receipt.establishmentIe);
+            rps.setText(receipt.rpsNumber);
+            series.setText(receipt.series);
+            operator.setText(receipt.operator);
+            card.setText(receipt.cardNumber);
+            barcode.setText(receipt.barcode);
 
             // Date and time arrive as separate strings and are joined with a single space.
-            paymentDate.setText(receipt.dataPagamento + " " + receipt.horaPagamento);
-            entryDate.setText(receipt.dataEntrada + " " + receipt.horaEntrada);
-            exitUntil.setText(receipt.saidaAte);
-            totalPeriod.setText(receipt.periodoTotal);
+            paymentDate.setText(receipt.paymentDate + " " + receipt.paymentTime);
+            entryDate.setText(receipt.entryDate + " " + receipt.entryTime);
+            exitUntil.setText(receipt.exitUntil);
+            totalPeriod.setText(receipt.totalPeriod);
 
             // Only the "R$ " prefix is added; the values keep the format they arrive in.
-            amountPaid.setText("R$ " + receipt.valorPago);
-            totalAmount.setText("R$ " + receipt.valorTotal);
-            paymentGateway.setText(receipt.gate2all);
+            amountPaid.setText("R$ " + receipt.amountPaid);
+            totalAmount.setText("R$ " + receipt.total);
+            paymentGateway.setText(receipt.gatewayName);
 
             transactionId.setText(getString(R.string.recibo_tid, receipt.tid));
-            authorizationNumber.setText(getString(R.string.recibo_numero_autorizacao, receipt.numeroAutorizacao));
+            authorizationNumber.setText(getString(R.string.recibo_numero_autorizacao, receipt.authorizationCode));
 
             // The button is shown only when there is NFe text to open in verNFECompleta.
-            if (receipt.nfe != null && !receipt.nfe.isEmpty()) {
+            if (receipt.fullNfeReceipt != null && !receipt.fullNfeReceipt.isEmpty()) {
                 findViewById(R.id.bt_ver_nfe).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.bt_ver_nfe).setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class ReciboNEPOSActivity extends BaseActivity {
         super.onResume();
 
         // onResume also reads receipt, so it needs the extra loaded in onCreate.
-        if (receipt.comprovante)
+        if (receipt.receiptLoaded)
             AnalyticsTracker.trackScreen(this, getString(R.string.ga_comprovante_estacionamento), null);
         else
             AnalyticsTracker.trackScreen(this, getString(R.string.ga_extrato), null);
@@ -137,7 +137,7 @@ public class ReciboNEPOSActivity extends BaseActivity {
      * Handler for the NFe button. The same comprovante flag picks the event category.
      */
     public void verNFECompleta(View v) {
-        if (receipt.comprovante) {
+        if (receipt.receiptLoaded) {
             AnalyticsTracker.trackEvent(this, getString(R.string.ga_comprovante_estacionamento),
                     getString(R.string.ga_ver_nota_fiscal), null, null);
         } else {
@@ -147,7 +147,7 @@ public class ReciboNEPOSActivity extends BaseActivity {
 
         Intent intent = new Intent(getApplicationContext(), NFEActivity.class);
         // Passes the raw NFe text; NFEActivity trims it before display.
-        intent.putExtra("nfe", receipt.nfe);
+        intent.putExtra("nfe", receipt.fullNfeReceipt);
         startActivity(intent);
     }
 }

@@ -95,8 +95,8 @@ public final class PaymentRequest extends ApiTask {
             object.put("idTransacao", transactionId);
 
             JSONArray notas = new JSONArray();
-            if(ticket.notes != null){
-                for (FiscalNote n : ticket.notes)
+            if(ticket.fiscalNotes != null){
+                for (FiscalNote n : ticket.fiscalNotes)
                     notas.put(n.code);
             }
             object.put("notas", notas);
@@ -130,8 +130,7 @@ public final class PaymentRequest extends ApiTask {
             throw new ApiException(context, -422);
         }
         // The result is a new Ticket. The ticket field passed in is not updated.
-        Ticket ticket = new Ticket();
-        ticket.loadFromJson(json);
+        Ticket ticket = new Ticket(json);
         return ticket;
     }
     @Override

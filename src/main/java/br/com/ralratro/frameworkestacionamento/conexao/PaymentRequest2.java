@@ -54,8 +54,8 @@ public final class PaymentRequest2 extends ApiTask
     {
         // Built here rather than in the constructor because it includes cardBrand, which is only
         // set through setCardBrand. Calling prepare before that derives the key from a null brand.
-        apiKey = ApiKeyHelper.generateApiKey(context,
-            payment.ticketNumber,
+        apiKey = ApiKeyHelper.generatePaymentApiKey(context,
+            payment.number,
             udid,
             ipAddress,
             cardBrand,
@@ -120,10 +120,10 @@ public final class PaymentRequest2 extends ApiTask
             // A null list still sends "notas" as an empty array.
             if (payment.fiscalNotes != null)
                 for (FiscalNote n : payment.fiscalNotes)
-                    notas.put(n.number);
+                    notas.put(n.code);
 
             json.put("notas", notas);
-            json.put("numeroTicket", payment.ticketNumber);
+            json.put("numeroTicket", payment.number);
             json.put("portador", cardholder);
             json.put("udid", udid);
             json.put("validade", expiry);
@@ -174,8 +174,7 @@ public final class PaymentRequest2 extends ApiTask
                 throw new ApiException(context, (-422));
         }
 
-        Ticket t = new Ticket();
-        t.parse(json);
+        Ticket t = new Ticket(json);
         return t;
     }
 

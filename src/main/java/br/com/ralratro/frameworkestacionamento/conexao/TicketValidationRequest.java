@@ -104,8 +104,8 @@ public final class TicketValidationRequest extends ApiTask {
 
             JSONArray notas = new JSONArray();
             // Null notes still produce an empty "notas" array, so the key is always present.
-            if(ticket.notes != null){
-                for (FiscalNote n : ticket.notes)
+            if(ticket.fiscalNotes != null){
+                for (FiscalNote n : ticket.fiscalNotes)
                     notas.put(n.code);
             }
             object.put("notas", notas);
@@ -155,7 +155,7 @@ public final class TicketValidationRequest extends ApiTask {
                 notas.add(nota);
             }
         }
-        ticket.notes = notas;
+        ticket.fiscalNotes = notas;
         return ticket;
     }
     @Override

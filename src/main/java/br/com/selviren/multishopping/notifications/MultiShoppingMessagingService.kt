@@ -52,7 +52,7 @@ class MultiShoppingMessagingService : MixpanelFCMMessagingService() {
 
         // A null result means the payload is not an app notification, so it is handed to the
         // Mixpanel base class.
-        val notification = NotificationParser.parse(via = remoteMessage)
+        val notification = NotificationParser.parse(remoteMessage = remoteMessage)
         if (notification != null) {
             sendNotification(notification.title, notification.body, notification.path)
         } else {

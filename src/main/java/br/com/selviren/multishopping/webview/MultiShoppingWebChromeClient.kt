@@ -71,7 +71,7 @@ class MultiShoppingWebChromeClient(private val activity: MainActivity,
     }
 
     // File chooser entry point used by older WebView versions
-    fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
         fileChooser(uploadMsg, acceptType)
     }
 
