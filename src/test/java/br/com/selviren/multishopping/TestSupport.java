@@ -1,0 +1,40 @@
+package br.com.selviren.multishopping;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import br.com.ralratro.frameworkestacionamento.MBFrameworkEstacionamento;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.koin.core.context.GlobalContext;
+
+/**
+ * What every Robolectric test shares: Robolectric reuses its sandbox, so Koin and the framework's
+ * singleton are cleared after each test, and background requests are awaited on the main looper.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void tearDown() throws Exception {
+        GlobalContext.INSTANCE.stopKoin();
+        Field instance = MBFrameworkEstacionamento.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(20);
+        }
+    }
+}
