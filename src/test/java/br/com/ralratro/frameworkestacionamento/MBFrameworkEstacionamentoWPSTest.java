@@ -1,0 +1,123 @@
+package br.com.ralratro.frameworkestacionamento;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import br.com.ralratro.frameworkestacionamento.util.ApiKeyHelper;
+import br.com.ralratro.frameworknepos.R;
+import br.com.selviren.multishopping.TestSupport;
+import br.com.selviren.stubs.MonitorServer;
+import br.com.selviren.stubs.StubServers;
+import br.com.selviren.stubs.WpsServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** P1, P12, P13: the WPS start as the app calls it, the lookup's metrics report and the analytics listener. */
+@RunWith(RobolectricTestRunner.class)
+public class MBFrameworkEstacionamentoWPSTest {
+
+    private Activity app;
+    private MBFrameworkEstacionamento framework;
+
+    @Before
+    public void setUp() {
+        StubServers.start();
+        MonitorServer.reset();
+        WpsServer.reset();
+        // The app hands the framework its MainActivity (an application context cannot start the screens).
+        app = Robolectric.buildActivity(Activity.class).setup().get();
+        framework = MBFrameworkEstacionamento.getInstance(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.tearDown();
+    }
+
+    /** Starts WPS for client cli1 at garage 7; returns the lookup screen's intent once the block check reopened it. */
+    private Intent startWps() throws Exception {
+        framework.iniciarWPS(7, "cli1", "trk");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);
+        return opened;
+    }
+
+    // P1: the screen opens at once; a 403 from the block check blocks the next start, a success clears it.
+    @Test
+    public void iniciarWPSOpensLookupAndA403BlocksTheNextStartUntilASuccess() throws Exception {
+        MonitorServer.blockGarage(7);
+        framework.iniciarWPS(7, "cli1", "trk");
+        assertEquals(EstacionamentoWPSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        SharedPreferences blocks = app.getSharedPreferences(app.getString(R.string.shared_pref_bloqueio_gragem), 0);
+        TestSupport.waitUntil(() -> blocks.getBoolean("trk7", false));
+
+        MonitorServer.unblockGarage(7);
+        framework.iniciarWPS(7, "cli1", "trk");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);
+        assertFalse(blocks.getBoolean("trk7", true));
+    }
+
+    // P12: a lookup typed on the screen sends one metrics report with the request it sent and the status.
+    @Test
+    public void ticketLookupSendsOneMetricsReport() throws Exception {
+        WpsServer.addTicket("123456789012", System.currentTimeMillis() - 7200000L, 500);
+        EstacionamentoWPSActivity screen = Robolectric.buildActivity(EstacionamentoWPSActivity.class, startWps()).setup().get();
+        ((EditText) screen.findViewById(R.id.estacionamento_numero_ticket)).setText("123456789012");
+        screen.findViewById(R.id.estacionamento_consultar_ticket).performClick();
+
+        TestSupport.waitUntil(() -> !MonitorServer.metrics().isEmpty());
+        assertEquals(PagarTicketWPSActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, MonitorServer.metrics().size());
+        JSONObject report = MonitorServer.metrics().get(0);
+        assertEquals("consulta_ticket", report.getString("tipo"));
+        assertEquals("200", report.getString("status_code"));
+        assertFalse(report.getBoolean("erro"));
+        JSONObject sent = new JSONObject(report.getString("parametros"));
+        assertEquals("123456789012", sent.getString("numeroTicket"));
+        assertEquals(7, sent.getInt("idGaragem"));
+        assertEquals("cli1", sent.getString("udid"));
+    }
+
+    // P13: the lookup screen's view and its scanner button reach the listener with the card flag and user code.
+    @Test
+    public void screenAndEventReachAnalyticsListenerWithCardFlagAndUserCode() throws Exception {
+        List<String> calls = new ArrayList<>();
+        framework.setAnalyticsListener(new MBFrameworkEstacionamentoAnalyticsListener() {
+            @Override
+            public void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket) {
+                calls.add("tela " + tela + " " + cartaoGravado + " " + codigoUsuario);
+            }
+
+            @Override
+            public void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado,
+                                       String codigoUsuario, String ticket, String idPromocao) {
+                calls.add("evento " + categoria + "/" + acao + " " + cartaoGravado + " " + codigoUsuario);
+            }
+        });
+        Intent lookup = startWps();
+        ApiKeyHelper.saveWpsCard(app, "************1111", "wps-card-1");
+
+        EstacionamentoWPSActivity screen = Robolectric.buildActivity(EstacionamentoWPSActivity.class, lookup).setup().get();
+        screen.findViewById(R.id.estacionamento_scanner_ticket).performClick();
+
+        assertEquals("tela Estacionamento true cli1", calls.get(0));
+        assertEquals("evento Estacionamento/Escanear código de barras true cli1", calls.get(1));
+    }
+}
