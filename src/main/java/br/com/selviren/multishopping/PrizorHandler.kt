@@ -62,9 +62,9 @@ class PrizorHandler(private val context: Context) {
         Log.d(LOGGER_TAG, "prizor) Params.contact - phone: ${params.contactPhone}, label ${params.contactPhoneLabel}, email: ${params.contactEmail}")
         Log.d(LOGGER_TAG, "prizor) Params.contact - phone2: ${params.contactPhone2}, label ${params.contactPhone2Label}")
 
-        val prizorCredential = Credentials.getPrizorCredential(params.shoppingSlug)
-        // The callback is never called here, so callers must not wait for it. The failure is
-        // reported to Bugsnag and shown in a toast instead.
+        // An unknown slug throws and parkjacarepagua has none: neither calls the callback, so
+        // callers must not wait for it. The failure is reported to Bugsnag and shown in a toast.
+        val prizorCredential = try { Credentials.getPrizorCredential(params.shoppingSlug) } catch (e: RuntimeException) { null }
         if (prizorCredential == null) {
             Bugsnag.notify(RuntimeException("onPrizorTap credential not found for shopping: ${params.shoppingSlug}"))
             Toast.makeText(context, "Credential not found, shopping: ${params.shoppingSlug}", Toast.LENGTH_LONG).show()

@@ -129,6 +129,9 @@ class WebInterfaceTest {
         bridge.onPrizorTap("""{"shoppingSlug":"parkjacarepagua","name":"Ana"}""")
         assertSame(before, PrizorManager.lastConfiguration)
         assertEquals("Credential not found, shopping: parkjacarepagua", ShadowToast.getTextOfLatestToast())
+        bridge.onPrizorTap("""{"shoppingSlug":"outro"}""")
+        assertSame(before, PrizorManager.lastConfiguration)
+        assertEquals("Credential not found, shopping: outro", ShadowToast.getTextOfLatestToast())
 
         bridge.onPrizorTap("""{"shoppingSlug":"morumbishopping","name":"Ana","contactTitle":"SAC"}""")
         val config = PrizorManager.lastConfiguration!!
