@@ -107,8 +107,6 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
             autenticacaoTask.start();
 
         } else if (task instanceof LoginRequest || task instanceof AutorizacaoNeposTask) {
-            MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoAutenticar(task.error.getErrorMessage());
-
             mensagem = task.error.getErrorMessage();
             MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoAutenticar(mensagem);
 
