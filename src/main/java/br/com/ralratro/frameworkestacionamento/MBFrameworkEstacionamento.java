@@ -172,7 +172,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
         Intent intent = new Intent(context, EstacionamentoNEPOSActivity.class);
         // SINGLE_TOP avoids a second copy when the screen is already on top, since the success
         // callback launches it again.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 
@@ -181,7 +181,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
     private void irParaEstacionamentoWPS()
     {
         Intent intent = new Intent(context, EstacionamentoWPSActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 
@@ -190,7 +190,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
         Intent intent = new Intent(context, EstacionamentoWPSActivity.class);
         intent.putExtra("id_desconto", descontoId);
         intent.putExtra("nome_desconto", nomeDesconto);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeActivityTest {
 
-    private Application app;
+    private Activity app;
     private EstacionamentoWPSActivity lookup;
     private Intent scan;
 
@@ -60,7 +59,7 @@ public class BarcodeActivityTest {
         StubServers.start();
         WpsServer.reset();
         MonitorServer.reset();
-        app = RuntimeEnvironment.getApplication();
+        app = Robolectric.buildActivity(Activity.class).setup().get();
         MBFrameworkEstacionamento.getInstance(app).iniciarWPS(7, "cli10", "trk");
         Intent opened = shadowOf(app).getNextStartedActivity();
         TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** P8 WPS statement → receipt → invoice, and P11 the in-app browser. */
@@ -38,13 +37,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class ExtratoWPSActivityTest {
 
     private static final String VIEWER = "http://docs.google.com/gview?embedded=true&url=";
-    private Application app;
+    private Activity app;
 
     @Before
     public void setUp() {
         StubServers.start();
         WpsServer.reset();
-        app = RuntimeEnvironment.getApplication();
+        app = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
