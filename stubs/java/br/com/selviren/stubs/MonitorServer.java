@@ -3,13 +3,11 @@ package br.com.selviren.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import static br.com.selviren.stubs.StubHttp.read;
+import static br.com.selviren.stubs.StubHttp.send;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -31,13 +29,7 @@ public final class MonitorServer {
 
     public static synchronized void start(int port) {
         if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", MonitorServer::handle);
-        server.start();
+        server = StubHttp.serve(port, MonitorServer::handle);
     }
 
     // ---- helpers for tests ----
@@ -89,20 +81,4 @@ public final class MonitorServer {
         }
     }
 
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange ex, int status, String body) throws Exception {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
 }

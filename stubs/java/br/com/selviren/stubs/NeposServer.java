@@ -3,14 +3,12 @@ package br.com.selviren.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import static br.com.selviren.stubs.StubHttp.read;
+import static br.com.selviren.stubs.StubHttp.send;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,13 +46,7 @@ public final class NeposServer {
 
     public static synchronized void start(int port) {
         if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", NeposServer::handle);
-        server.start();
+        server = StubHttp.serve(port, NeposServer::handle);
     }
 
     // ---- helpers for tests ----
@@ -270,18 +262,4 @@ public final class NeposServer {
         return new JSONObject().put("response", false).put("sessaoInvalida", true).put("message", "Sessão inválida");
     }
 
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange ex, int status, String body) throws Exception {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
-        ex.close();
-    }
 }
