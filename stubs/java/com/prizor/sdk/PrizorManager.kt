@@ -7,22 +7,15 @@ import org.json.JSONObject
 
 /**
  * Stand-in for the Prizor SDK (com.prizor.sdk), which no package serves here. It takes the
- * configuration JSON the app builds (PrizorHandler), keeps it, and shows the user's name and the
+ * configuration JSON the app builds (PrizorHandler) and shows the user's name and the
  * SAC title and contact on a plain dialog.
  */
 object PrizorManager {
 
     enum class Environment { PRODUCTION }
 
-    /**
-     * The configuration of the last start, for tests to read.
-     */
-    var lastConfiguration: JSONObject? = null
-        private set
-
     fun start(context: Context, configuration: String) {
         val config = JSONObject(configuration)
-        lastConfiguration = config
 
         val lines = mutableListOf(config.optJSONObject("user")?.optString("name").orEmpty())
         config.optJSONObject("sac")?.let { sac ->

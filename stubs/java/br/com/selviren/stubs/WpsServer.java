@@ -22,7 +22,7 @@ import java.util.Set;
  * Stand-in for the WPS parking server (R.string.base_url_wps). It replaces the endpoints the
  * framework calls: POST /2/ticket (TicketValidationRequest), POST /2/pagamento (PaymentRequest,
  * PaymentRequest2), GET /2/promocoes (PromotionsRequest) and POST
- * /consultarPagamentos/anid/{anid}/apiKey/{key} (PaymentsRequest). JSON keys: /tmp/team/wps-json.md.
+ * /consultarPagamentos/anid/{anid}/apiKey/{key} (PaymentsRequest).
  * State lives in memory: tickets (entry time, tariff per started hour), promotions (SIMPLE, or CUPOM
  * needing fiscal notes worth a minimum), fiscal notes (valid when registered and not yet used),
  * saved cards and the payments made.
@@ -52,7 +52,6 @@ public final class WpsServer {
     private static final Map<String, Integer> fiscalNotes = new HashMap<>();   // code -> centavos
     private static final Set<String> usedNotes = new HashSet<>();
     private static final Map<String, Card> cards = new HashMap<>();            // encrypted token -> card
-    private static final Map<Integer, String> garageCnpj = new HashMap<>();
     private static final List<JSONObject> payments = new ArrayList<>();         // newest last; "anid" = payer
 
     private WpsServer() {}
@@ -94,10 +93,6 @@ public final class WpsServer {
         fiscalNotes.put(code, amountCentavos);
     }
 
-    public static synchronized void setGarageCnpj(int garage, String cnpj) {
-        garageCnpj.put(garage, cnpj);
-    }
-
     public static synchronized boolean isPaid(String number) {
         Ticket t = tickets.get(number);
         return t != null && t.paid;
@@ -110,7 +105,7 @@ public final class WpsServer {
 
     public static synchronized void reset() {
         tickets.clear(); promotions.clear(); fiscalNotes.clear(); usedNotes.clear();
-        cards.clear(); garageCnpj.clear(); payments.clear();
+        cards.clear(); payments.clear();
     }
 
     // ---- HTTP ----
@@ -229,7 +224,7 @@ public final class WpsServer {
         payment.put("valorDesconto", price.discount / 100.0);
         payment.put("dataEntrada", t.entry);
         payment.put("dataPagamento", now);
-        payment.put("cnpjEstabelecimento", garageCnpj.containsKey(garage) ? garageCnpj.get(garage) : "");
+        payment.put("cnpjEstabelecimento", "");
         payment.put("cpfCnpj", req.optString("cpfCnpj"));
         payment.put("rps", String.valueOf(rps));
         payment.put("codigoAutorizacao", String.format("%06d", (rps * 7919) % 1000000));

@@ -10,7 +10,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.ExtratoItem;
 import br.com.ralratro.frameworknepos.R;
 
 /**
- * Shows an ExtratoItem passed under "recibo". The comprovante flag decides whether it is tracked
+ * Shows an ExtratoItem passed under "recibo". The receiptLoaded flag decides whether it is tracked
  * as a payment receipt or as a statement entry.
  */
 public class ReciboNEPOSActivity extends BaseActivity {
@@ -134,7 +134,7 @@ public class ReciboNEPOSActivity extends BaseActivity {
     }
 
     /**
-     * Handler for the NFe button. The same comprovante flag picks the event category.
+     * Handler for the NFe button. The same receiptLoaded flag picks the event category.
      */
     public void verNFECompleta(View v) {
         if (receipt.receiptLoaded) {

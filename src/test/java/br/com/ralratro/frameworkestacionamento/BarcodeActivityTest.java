@@ -150,8 +150,9 @@ public class BarcodeActivityTest {
 
         shadowOf(lookup).receiveResult(scan, shadowOf(scanner).getResultCode(), result);
         assertEquals("123456789012", ((EditText) lookup.findViewById(R.id.estacionamento_numero_ticket)).getText().toString());
-        TestSupport.waitUntil(() -> !MonitorServer.metrics().isEmpty());
-        Intent paying = shadowOf(lookup).getNextStartedActivity();
-        assertEquals(PagarTicketWPSActivity.class.getName(), paying.getComponent().getClassName());
+        TestSupport.waitUntil(() -> {
+            Intent next = shadowOf(lookup).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(PagarTicketWPSActivity.class.getName());
+        });
     }
 }

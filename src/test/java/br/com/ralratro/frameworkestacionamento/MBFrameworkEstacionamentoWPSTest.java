@@ -3,6 +3,13 @@ package br.com.ralratro.frameworkestacionamento;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +19,10 @@ import android.widget.EditText;
 
 import br.com.ralratro.frameworkestacionamento.util.ApiKeyHelper;
 import br.com.ralratro.frameworknepos.R;
+import br.com.selviren.multishopping.ParkingHandler;
 import br.com.selviren.multishopping.TestSupport;
+import br.com.selviren.multishopping.listener.ParkingListener;
+import br.com.selviren.multishopping.utils.MPAnalytics;
 import br.com.selviren.stubs.MonitorServer;
 import br.com.selviren.stubs.StubServers;
 import br.com.selviren.stubs.WpsServer;
@@ -20,15 +30,18 @@ import br.com.selviren.stubs.WpsServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** P1, P12, P13: the WPS start as the app calls it, the lookup's metrics report and the analytics listener. */
+/** P1, P12, P13: the WPS start as the app calls it, the lookup's metrics report and the analytics chain. */
 @RunWith(RobolectricTestRunner.class)
 public class MBFrameworkEstacionamentoWPSTest {
 
@@ -82,10 +95,10 @@ public class MBFrameworkEstacionamentoWPSTest {
         ((EditText) screen.findViewById(R.id.estacionamento_numero_ticket)).setText("123456789012");
         screen.findViewById(R.id.estacionamento_consultar_ticket).performClick();
 
-        TestSupport.waitUntil(() -> !MonitorServer.metrics().isEmpty());
+        TestSupport.waitUntil(() -> !reportsOf("123456789012").isEmpty());
         assertEquals(PagarTicketWPSActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, MonitorServer.metrics().size());
-        JSONObject report = MonitorServer.metrics().get(0);
+        assertEquals(1, reportsOf("123456789012").size());
+        JSONObject report = reportsOf("123456789012").get(0);
         assertEquals("consulta_ticket", report.getString("tipo"));
         assertEquals("200", report.getString("status_code"));
         assertFalse(report.getBoolean("erro"));
@@ -95,29 +108,34 @@ public class MBFrameworkEstacionamentoWPSTest {
         assertEquals("cli1", sent.getString("udid"));
     }
 
-    // P13: the lookup screen's view and its scanner button reach the listener with the card flag and user code.
-    @Test
-    public void screenAndEventReachAnalyticsListenerWithCardFlagAndUserCode() throws Exception {
-        List<String> calls = new ArrayList<>();
-        framework.setAnalyticsListener(new MBFrameworkEstacionamentoAnalyticsListener() {
-            @Override
-            public void exibiuTela(String tela, boolean cartaoGravado, String codigoUsuario, String ticket) {
-                calls.add("tela " + tela + " " + cartaoGravado + " " + codigoUsuario);
-            }
+    /** The metrics reports about this ticket (a report of an earlier test may still arrive). */
+    private static List<JSONObject> reportsOf(String ticket) {
+        List<JSONObject> reports = new ArrayList<>();
+        for (JSONObject report : MonitorServer.metrics())
+            if (report.optString("parametros").contains(ticket)) reports.add(report);
+        return reports;
+    }
 
-            @Override
-            public void realizouEvento(String categoria, String acao, String label, boolean cartaoGravado,
-                                       String codigoUsuario, String ticket, String idPromocao) {
-                calls.add("evento " + categoria + "/" + acao + " " + cartaoGravado + " " + codigoUsuario);
-            }
-        });
+    // P13: the lookup screen's view and its scanner button reach the app's ParkingListener with the card flag
+    // and user code, and from there Mixpanel.
+    @Test
+    public void screenAndEventReachParkingListenerAndMixpanel() throws Exception {
+        MPAnalytics mixpanel = mock(MPAnalytics.class);
+        ParkingHandler.UserParking user = new Gson().fromJson("{\"shoppingSlug\":\"morumbishopping\",\"type\":\"wps\"}", ParkingHandler.UserParking.class);
+        ParkingListener listener = spy(new ParkingListener(user, mixpanel));
+        framework.setAnalyticsListener(listener);
         Intent lookup = startWps();
         ApiKeyHelper.saveWpsCard(app, "************1111", "wps-card-1");
 
         EstacionamentoWPSActivity screen = Robolectric.buildActivity(EstacionamentoWPSActivity.class, lookup).setup().get();
         screen.findViewById(R.id.estacionamento_scanner_ticket).performClick();
 
-        assertEquals("tela Estacionamento true cli1", calls.get(0));
-        assertEquals("evento Estacionamento/Escanear código de barras true cli1", calls.get(1));
+        verify(listener).exibiuTela("Estacionamento", true, "cli1", null);
+        verify(listener, atLeastOnce()).realizouEvento(eq("Estacionamento"), eq("Escanear código de barras"), any(), eq(true), eq("cli1"), any(), any());
+        ArgumentCaptor<JSONObject> screenEvent = ArgumentCaptor.forClass(JSONObject.class);
+        verify(mixpanel).track(eq("Parking Screen"), screenEvent.capture());
+        assertEquals("Estacionamento", screenEvent.getValue().getString("Screen"));
+        assertTrue(screenEvent.getValue().getBoolean("Record Card"));
+        verify(mixpanel, atLeastOnce()).track(eq("Parking Event"), any());
     }
 }

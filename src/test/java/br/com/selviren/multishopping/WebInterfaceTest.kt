@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -24,12 +25,11 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.prizor.sdk.PrizorManager
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The page's bridge (jobs A3–A6, A8, A10–A12), called as the page calls it, on the real app and Koin module. */
@@ -121,23 +122,26 @@ class WebInterfaceTest {
         assertEquals("WPS Credential not found", ShadowToast.getTextOfLatestToast())
     }
 
-    // A6
+    // A6: the configuration MainActivity hands the SDK, which shows the user and the SAC title.
     @Test
     fun prizorTapHandsTheConfigurationToTheSdkOnlyWithACredential() {
         launch()
-        val before = PrizorManager.lastConfiguration
+        val handed = mutableListOf<String>()
+        val toSdk = bridge.prizorCallback
+        bridge.prizorCallback = { handed.add(it); toSdk(it) }
         bridge.onPrizorTap("""{"shoppingSlug":"parkjacarepagua","name":"Ana"}""")
-        assertSame(before, PrizorManager.lastConfiguration)
         assertEquals("Credential not found, shopping: parkjacarepagua", ShadowToast.getTextOfLatestToast())
         bridge.onPrizorTap("""{"shoppingSlug":"outro"}""")
-        assertSame(before, PrizorManager.lastConfiguration)
         assertEquals("Credential not found, shopping: outro", ShadowToast.getTextOfLatestToast())
+        assertTrue(handed.isEmpty())
 
         bridge.onPrizorTap("""{"shoppingSlug":"morumbishopping","name":"Ana","contactTitle":"SAC"}""")
-        val config = PrizorManager.lastConfiguration!!
+        shadowOf(Looper.getMainLooper()).idle()
+        val config = JSONObject(handed.single())
         assertEquals("YOUR_PRIZOR_KEY", config.getString("appId"))
         assertEquals("Ana", config.getJSONObject("user").getString("name"))
-        assertEquals("SAC", config.getJSONObject("sac").getString("title"))
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("Ana\nSAC", shadowOf(dialog).message.toString())
     }
 
     // A8: BarcodeActivity answers CommonStatusCodes.SUCCESS with the code as the "Barcode" extra.

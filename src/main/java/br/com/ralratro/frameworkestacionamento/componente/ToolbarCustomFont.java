@@ -16,16 +16,8 @@ public class ToolbarCustomFont extends Toolbar {
 
     private static final String FONTE = "fontes/WorkSans-SemiBold.ttf";
 
-    public ToolbarCustomFont(Context context) {
-        super(context);
-    }
-
     public ToolbarCustomFont(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ToolbarCustomFont(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -61,7 +61,7 @@ public class Ticket implements Parcelable {
     }
 
     private static BigDecimal money(JSONObject json, String key) throws JSONException {
-        return json.isNull(key) ? null : new BigDecimal(json.getString(key));
+        return json.isNull(key) ? null : BigDecimal.valueOf(json.getDouble(key));
     }
 
     /**

@@ -82,9 +82,6 @@ public final class ApiKeyHelper {
      */
     public static String mask(String cardNumber) {
         String digits = cardNumber.replaceAll("\\s", "");
-        if (digits.length() < 4) {
-            return digits;
-        }
         return "**** **** **** " + digits.substring(digits.length() - 4);
     }
 
