@@ -82,6 +82,8 @@ class WebInterfaceTest {
         assertEquals(2, bundle.value.getInt("itens"))
         assertEquals(9.5, bundle.value.getDouble("valor"), 0.0)
         assertFalse(bundle.value.containsKey("novo"))
+        bridge.setUserProperty("shopping", "morumbishopping")
+        verify(firebase).setUserProperty("shopping", "morumbishopping")
     }
 
     // A4
@@ -116,6 +118,15 @@ class WebInterfaceTest {
         assertEquals(EstacionamentoNEPOSActivity::class.java.name, nextStarted())
         assertEquals(210, framework.garagem)
         assertEquals("52998224725", framework.mbClienteNEPOS.getCPF())
+        TestSupport.waitUntil { nextStarted() == EstacionamentoNEPOSActivity::class.java.name }
+
+        bridge.onParkingTap("""{"shoppingSlug":"morumbishopping","type":"wps","id":"u1","promoId":9,"promoName":"Cinema"}""")
+        assertEquals(9, shadowOf(activity).nextStartedActivity.getIntExtra("id_desconto", 0))
+        TestSupport.waitUntil { nextStarted() == EstacionamentoWPSActivity::class.java.name }
+
+        bridge.onParkingTap("""{"shoppingSlug":"morumbishopping","type":"nepos","token":"t","chave":"k","codigo":"c"}""")
+        assertEquals(EstacionamentoNEPOSActivity::class.java.name, nextStarted())
+        assertEquals("t", framework.tokenNEPOS)
         TestSupport.waitUntil { nextStarted() == EstacionamentoNEPOSActivity::class.java.name }
 
         bridge.onParkingTap("""{"shoppingSlug":"outro","type":"wps","id":"u1"}""")
@@ -192,6 +203,8 @@ class WebInterfaceTest {
         }
         client.onPageFinished(webView, "https://app.shopping.example/#/multivoce/enviar-notas")
         assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        bridge.requestPermissionLocation()
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
     // A11: a file chosen in the chooser that MultiShoppingWebChromeClient opens reaches the page's callback.
