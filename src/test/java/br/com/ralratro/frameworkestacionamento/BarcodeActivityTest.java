@@ -60,10 +60,7 @@ public class BarcodeActivityTest {
         WpsServer.reset();
         MonitorServer.reset();
         app = Robolectric.buildActivity(Activity.class).setup().get();
-        MBFrameworkEstacionamento.getInstance(app).iniciarWPS(7, "cli10", "trk");
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        lookup = Robolectric.buildActivity(EstacionamentoWPSActivity.class, opened).setup().get();
+        lookup = Robolectric.buildActivity(EstacionamentoWPSActivity.class, TestSupport.startWps(app, "cli10")).setup().get();
         lookup.findViewById(R.id.estacionamento_scanner_ticket).performClick();
         scan = shadowOf(lookup).getNextStartedActivityForResult().intent;
     }

@@ -51,14 +51,6 @@ public class ExtratoWPSActivityTest {
         TestSupport.tearDown();
     }
 
-    /** Starts WPS at garage 7 for the client; returns the lookup screen's intent once the block check answered. */
-    private Intent startWps(String client) throws Exception {
-        MBFrameworkEstacionamento.getInstance(app).iniciarWPS(7, client, "trk");
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        return opened;
-    }
-
     private static String money(double value) {
         return "R$ " + String.format("%.02f", value);
     }
@@ -67,7 +59,7 @@ public class ExtratoWPSActivityTest {
     // the invoice (.pdf) opens in the browser through the viewer URL.
     @Test
     public void paymentIsListedWithReceiptAmountsAndPdfInvoiceOpensThroughViewer() throws Exception {
-        EstacionamentoWPSActivity lookup = Robolectric.buildActivity(EstacionamentoWPSActivity.class, startWps("cli8")).setup().get();
+        EstacionamentoWPSActivity lookup = Robolectric.buildActivity(EstacionamentoWPSActivity.class, TestSupport.startWps(app, "cli8")).setup().get();
         WpsServer.addTicket("123456789012", System.currentTimeMillis() - 90 * 60000L, 500);
         Ticket ticket = new Ticket(new JSONObject().put("numeroTicket", "123456789012").put("valor", 8.0));
         ticket.promotion = new ParkingPromotion();
@@ -113,7 +105,7 @@ public class ExtratoWPSActivityTest {
     // P8: a client without payments sees the empty-list text.
     @Test
     public void emptyStatementShowsNoPaymentsText() throws Exception {
-        ExtratoWPSActivity statement = Robolectric.buildActivity(ExtratoWPSActivity.class, startWps("semPagamentos")).setup().get();
+        ExtratoWPSActivity statement = Robolectric.buildActivity(ExtratoWPSActivity.class, TestSupport.startWps(app, "semPagamentos")).setup().get();
         View empty = statement.findViewById(R.id.lista_vazia_layout);
         TestSupport.waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.nao_ha_pagamento_extrato),

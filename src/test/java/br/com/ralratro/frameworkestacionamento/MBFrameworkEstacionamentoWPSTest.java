@@ -63,14 +63,6 @@ public class MBFrameworkEstacionamentoWPSTest {
         TestSupport.tearDown();
     }
 
-    /** Starts WPS for client cli1 at garage 7; returns the lookup screen's intent once the block check reopened it. */
-    private Intent startWps() throws Exception {
-        framework.iniciarWPS(7, "cli1", "trk");
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        return opened;
-    }
-
     // P1: the screen opens at once; a 403 from the block check blocks the next start, a success clears it.
     @Test
     public void iniciarWPSOpensLookupAndA403BlocksTheNextStartUntilASuccess() throws Exception {
@@ -91,7 +83,7 @@ public class MBFrameworkEstacionamentoWPSTest {
     @Test
     public void ticketLookupSendsOneMetricsReport() throws Exception {
         WpsServer.addTicket("123456789012", System.currentTimeMillis() - 7200000L, 500);
-        EstacionamentoWPSActivity screen = Robolectric.buildActivity(EstacionamentoWPSActivity.class, startWps()).setup().get();
+        EstacionamentoWPSActivity screen = Robolectric.buildActivity(EstacionamentoWPSActivity.class, TestSupport.startWps(app, "cli1")).setup().get();
         ((EditText) screen.findViewById(R.id.estacionamento_numero_ticket)).setText("123456789012");
         screen.findViewById(R.id.estacionamento_consultar_ticket).performClick();
 
@@ -124,7 +116,7 @@ public class MBFrameworkEstacionamentoWPSTest {
         ParkingHandler.UserParking user = new Gson().fromJson("{\"shoppingSlug\":\"morumbishopping\",\"type\":\"wps\"}", ParkingHandler.UserParking.class);
         ParkingListener listener = spy(new ParkingListener(user, mixpanel));
         framework.setAnalyticsListener(listener);
-        Intent lookup = startWps();
+        Intent lookup = TestSupport.startWps(app, "cli1");
         ApiKeyHelper.saveWpsCard(app, "************1111", "wps-card-1");
 
         EstacionamentoWPSActivity screen = Robolectric.buildActivity(EstacionamentoWPSActivity.class, lookup).setup().get();

@@ -2,6 +2,8 @@ package br.com.selviren.multishopping;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import br.com.ralratro.frameworkestacionamento.MBFrameworkEstacionamento;
@@ -36,5 +38,16 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 30 s");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Starts WPS at garage 7 for the client from the host activity, as the app does; returns the lookup
+     * screen's intent once the garage-block check answered and opened it again.
+     */
+    public static Intent startWps(Activity host, String client) throws InterruptedException {
+        MBFrameworkEstacionamento.getInstance(host).iniciarWPS(7, client, "trk");
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        waitUntil(() -> shadowOf(host).getNextStartedActivity() != null);
+        return opened;
     }
 }
