@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -113,7 +117,21 @@ public class ExtratoWPSActivityTest {
         assertEquals(View.GONE, statement.findViewById(R.id.extrato_wrapper_layout).getVisibility());
     }
 
-    // P11: a "www" address gets http://; back/forward follow the history (dimmed when disabled), reload reloads.
+    /** Taps the word that the layout lays over an icon button, as a user does. */
+    private static void tapWordOf(View button) {
+        View word = ((ViewGroup) button.getParent()).getChildAt(1);
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        float x = at[0] + word.getWidth() / 2f, y = at[1] + word.getHeight() / 2f;
+        View window = button.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // P11: a "www" address gets http://; back/forward follow the history (dimmed when disabled), a tap on
+    // a button's word reaches the button, reload reloads.
     @Test
     public void browserButtonsFollowHistoryAndReload() throws Exception {
         Intent intent = new Intent(app, ExibirSiteActivity.class).putExtra("url", "www.example.com/a.html");
@@ -134,7 +152,7 @@ public class ExtratoWPSActivityTest {
         assertFalse(forward.isEnabled());
         assertEquals(View.GONE, site.findViewById(R.id.webview_progress_nota).getVisibility());
 
-        back.performClick();
+        tapWordOf(back);
         web.getWebViewClient().onPageFinished(webView, "http://www.example.com/a.html");
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(back.isEnabled());
