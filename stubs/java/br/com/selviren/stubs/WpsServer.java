@@ -22,7 +22,9 @@ import java.util.Set;
  * Stand-in for the WPS parking server (R.string.base_url_wps). It replaces the endpoints the
  * framework calls: POST /2/ticket (TicketValidationRequest), POST /2/pagamento (PaymentRequest,
  * PaymentRequest2), GET /2/promocoes (PromotionsRequest) and POST
- * /consultarPagamentos/anid/{anid}/apiKey/{key} (PaymentsRequest).
+ * /consultarPagamentos/anid/{anid}/apiKey/{key} (PaymentsRequest). A payment with a new card is
+ * answered nested under "pagamento" (with no "mensagem", which there means a refusal), as
+ * PaymentRequest2 reads it; one with a saved card at the top.
  * State lives in memory: tickets (entry time, tariff per started hour), promotions (SIMPLE, or CUPOM
  * needing fiscal notes worth a minimum), fiscal notes (valid when registered and not yet used),
  * saved cards and the payments made.
@@ -234,6 +236,10 @@ public final class WpsServer {
         payment.put("urlNotaFiscal", "http://127.0.0.1:" + server.getAddress().getPort() + "/nfse/" + rps + ".pdf");
         payments.add(payment);
 
+        if (token.isEmpty()) {
+            answer.remove("mensagem");   // a message nested there would fail the payment
+            answer = new JSONObject().put("pagamento", answer);
+        }
         send(ex, 200, answer.toString());
     }
 

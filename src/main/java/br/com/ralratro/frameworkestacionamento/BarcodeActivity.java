@@ -340,6 +340,7 @@ public final class BarcodeActivity extends BaseActivity implements Detector.Proc
             try {
                 preview.start(cameraSource, overlay);
             } catch (IOException e) {
+                Log.e("Barcode-reader", "Unable to start camera source.", e);
                 // After a failed start the source is released and dropped, so later resumes do not
                 // retry it.
                 cameraSource.release();

@@ -82,7 +82,7 @@ public final class CardExpiryDialogFragment extends DialogFragment {
         anos.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         anoSpinner.setAdapter(anos);
 
-        String validade = getArguments() == null ? "" : getArguments().getString(KEY_VALIDADE);
+        String validade = getArguments() == null ? "" : getArguments().getString(KEY_VALIDADE, "");
         selectExpiryFromDate(validade);
 
         builder.setView(view)

@@ -205,6 +205,10 @@ public class EstacionamentoNEPOSActivity extends EstacionamentoActivity implemen
             consultaTask.cancel(true);
             consultaTask = null;
         }
+        // The cancelled request will not close the progress.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -43,11 +43,11 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
             int idDesconto = i.getIntExtra("id_desconto", 0);
             String nomeDesconto = i.getStringExtra("nome_desconto");
             // A missing id reads as 0, so only a positive id creates a discount. The name is
-            // copied only when it is not empty.
+            // copied only when it is given and not empty.
             if (idDesconto > 0) {
                 descontoAplicado = new ParkingPromotion();
                 descontoAplicado.id = idDesconto;
-                if (!nomeDesconto.isEmpty()) {
+                if (nomeDesconto != null && !nomeDesconto.isEmpty()) {
                     descontoAplicado.title = nomeDesconto;
                 }
             }

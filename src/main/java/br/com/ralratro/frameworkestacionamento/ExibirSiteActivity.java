@@ -91,7 +91,8 @@ public class ExibirSiteActivity extends BaseActivity {
                 @Override
                 public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                     view.loadUrl(url);
-                    return false;
+                    // Loaded above: the WebView must not load it a second time.
+                    return true;
                 }
 
                 @Override

@@ -99,7 +99,9 @@ public class ExtratoNEPOSActivity extends BaseActivity implements ConnectionList
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // replace, not add, so each reload swaps the list rather than stacking fragments.
         fragmentTransaction.replace(R.id.extrato_lista_frag, fragment);
-        fragmentTransaction.commit();
+        // The answer may come after the screen saved its state (user away): the list is still
+        // shown on return.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -175,6 +177,10 @@ public class ExtratoNEPOSActivity extends BaseActivity implements ConnectionList
         if (extratoTask != null) {
             extratoTask.cancel(true);
             extratoTask = null;
+        }
+        // The cancelled request will not close the progress.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }

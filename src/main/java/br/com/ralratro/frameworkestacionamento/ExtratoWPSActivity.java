@@ -87,7 +87,9 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.extrato_lista_frag, fragment);
 
-            transaction.commit();
+            // The answer may come after the screen saved its state (user away): the list is still
+            // shown on return.
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -129,6 +131,10 @@ public class ExtratoWPSActivity extends BaseActivity implements ConnectionListen
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+        }
+        // The cancelled request will not close the progress.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         super.onDestroy();

@@ -132,6 +132,9 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
         if (cliente != null) {
             autorizacaoTask = new AutorizacaoNeposTask(this, this, cliente, gerarEmail(cliente.getCPF()), gerarSenha(cliente.getCPF()));
             autorizacaoTask.start();
+        } else {
+            // No request will answer, so nothing else would close the progress.
+            fecharProgresso();
         }
     }
 
@@ -168,6 +171,11 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
         if (autenticacaoTask != null) {
             autenticacaoTask.cancel(true);
             autenticacaoTask = null;
+        }
+
+        // The cancelled requests will not close the progress.
+        if (progressDialog != null) {
+            fecharProgresso();
         }
         super.onDestroy();
     }

@@ -112,7 +112,9 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.promocoes_estacionamento_lista_frag, fragment);
 
-            transaction.commit();
+            // The answer may come after the screen saved its state (user away): the list is still
+            // shown on return.
+            transaction.commitAllowingStateLoss();
         }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -174,6 +176,10 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
         if (promocoesTask != null) {
             promocoesTask.cancel(true);
             promocoesTask = null;
+        }
+        // The cancelled request will not close the progress.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }

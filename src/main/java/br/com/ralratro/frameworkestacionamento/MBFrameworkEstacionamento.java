@@ -38,12 +38,14 @@ public class MBFrameworkEstacionamento implements ConnectionListener
 
     private MBFrameworkEstacionamento(Context context)
     {
-        this.context = context;
+        // The application's context: a screen kept here would outlive its own destruction.
+        this.context = context.getApplicationContext();
     }
 
     /**
-     * Only the first call creates the instance and keeps its context; later calls return it and
-     * ignore the context passed. A null context is rejected even when the instance already exists.
+     * Only the first call creates the instance and keeps its application context; later calls
+     * return it and ignore the context passed. A null context is rejected even when the instance
+     * already exists.
      */
     public static MBFrameworkEstacionamento getInstance(Context context)
     {
@@ -171,8 +173,9 @@ public class MBFrameworkEstacionamento implements ConnectionListener
     {
         Intent intent = new Intent(context, EstacionamentoNEPOSActivity.class);
         // SINGLE_TOP avoids a second copy when the screen is already on top, since the success
-        // callback launches it again.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // callback launches it again. NEW_TASK: started from the application's context, it joins
+        // the app's task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -181,7 +184,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
     private void irParaEstacionamentoWPS()
     {
         Intent intent = new Intent(context, EstacionamentoWPSActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -190,7 +193,7 @@ public class MBFrameworkEstacionamento implements ConnectionListener
         Intent intent = new Intent(context, EstacionamentoWPSActivity.class);
         intent.putExtra("id_desconto", descontoId);
         intent.putExtra("nome_desconto", nomeDesconto);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -210,6 +213,10 @@ public class MBFrameworkEstacionamento implements ConnectionListener
     @Override
     public void conexaoRetornouComSucesso(ApiTask aTask)
     {
+        // The answer of an earlier start's check is not about the current garage and mode.
+        if (aTask != conexaoBloqueioGaragem)
+            return;
+
         // Success clears the block and opens the screen again for the active mode.
         bloqueiaGaragem(false);
 
@@ -224,7 +231,10 @@ public class MBFrameworkEstacionamento implements ConnectionListener
     {
         // If already blocked, a 403 or status 0 keeps the block and throws out of the callback. If
         // not blocked, only a 403 sets the block, which takes effect on the next start; the screen
-        // already opened stays open. Other errors change nothing.
+        // already opened stays open. Other errors change nothing, and so does an earlier start's.
+        if (aTask != conexaoBloqueioGaragem)
+            return;
+
         if(isGaragemBloqueada())
         {
             if (aTask.statusCode == 403 || aTask.statusCode == 0){

@@ -150,6 +150,10 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
             pagamentoTask.cancel(true);
             pagamentoTask = null;
         }
+        // The cancelled request will not close the progress.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -433,6 +433,13 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
         // Stops a pending request so no response callback runs against this fragment after it is
         // destroyed.
         cancelValidation();
+        // The cancelled request will not close the progress, and neither dialog may outlive the screen.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

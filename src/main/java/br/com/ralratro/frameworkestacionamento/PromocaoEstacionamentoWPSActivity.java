@@ -37,8 +37,9 @@ public class PromocaoEstacionamentoWPSActivity extends BaseActivity implements
                 ticket.promotion = promotion;
             }
 
-            // With no promotion, no fragment is added and the screen stays empty.
-            if (promotion != null) {
+            // With no promotion, no fragment is added and the screen stays empty. A recreated
+            // screen gets its fragment back from the saved state.
+            if (promotion != null && savedInstanceState == null) {
                 ParkingPromotionFragment frag =
                         new ParkingPromotionFragment();
 

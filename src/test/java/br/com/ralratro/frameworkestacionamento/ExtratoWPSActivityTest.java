@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** P8 WPS statement → receipt → invoice, and P11 the in-app browser. */
@@ -82,7 +84,8 @@ public class ExtratoWPSActivityTest {
         assertTrue(WpsServer.isPaid("123456789012"));
 
         shadowOf(lookup).clickMenuItem(R.id.menu_bt_comprovantes);
-        ExtratoWPSActivity statement = Robolectric.buildActivity(ExtratoWPSActivity.class, shadowOf(lookup).getNextStartedActivity()).setup().get();
+        Intent statementIntent = shadowOf(lookup).getNextStartedActivity();
+        ExtratoWPSActivity statement = Robolectric.buildActivity(ExtratoWPSActivity.class, statementIntent).setup().get();
         TestSupport.waitUntil(() -> statement.findViewById(android.R.id.list) != null);
         ListView list = statement.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
@@ -104,6 +107,16 @@ public class ExtratoWPSActivityTest {
         ExibirSiteActivity site = Robolectric.buildActivity(ExibirSiteActivity.class, browser).setup().get();
         WebView webView = site.findViewById(R.id.webview_exibicao);
         assertEquals(VIEWER + invoice, shadowOf(webView).getLastLoadedUrl());
+
+        // A statement that arrives after the screen was left (its state saved) is listed on return.
+        ActivityController<ExtratoWPSActivity> left;
+        synchronized (WpsServer.class) {
+            left = Robolectric.buildActivity(ExtratoWPSActivity.class, statementIntent).setup().pause().stop().saveInstanceState(new Bundle());
+        }
+        ExtratoWPSActivity away = left.get();
+        TestSupport.waitUntil(() -> !away.progressDialog.isShowing());
+        left.restart().resume();
+        assertEquals(1, ((ListView) away.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     // P8: a client without payments sees the empty-list text.

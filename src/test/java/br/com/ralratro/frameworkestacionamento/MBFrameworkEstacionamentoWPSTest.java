@@ -27,6 +27,7 @@ import br.com.selviren.stubs.MonitorServer;
 import br.com.selviren.stubs.StubServers;
 import br.com.selviren.stubs.WpsServer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** P1, P12, P13: the WPS start as the app calls it, the lookup's metrics report and the analytics chain. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,7 @@ public class MBFrameworkEstacionamentoWPSTest {
         StubServers.start();
         MonitorServer.reset();
         WpsServer.reset();
-        // The app hands the framework its MainActivity (an application context cannot start the screens).
+        // The app hands the framework its MainActivity, as here an activity.
         app = Robolectric.buildActivity(Activity.class).setup().get();
         framework = MBFrameworkEstacionamento.getInstance(app);
     }
@@ -77,6 +79,24 @@ public class MBFrameworkEstacionamentoWPSTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         TestSupport.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null);
         assertFalse(blocks.getBoolean("trk7", true));
+    }
+
+    // P1: the framework keeps no screen alive: the activity it was first given can be collected once
+    // destroyed, and a start from another one still opens the lookup screen.
+    @Test
+    public void frameworkKeepsNoDestroyedActivity() throws Exception {
+        TestSupport.tearDown();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        MBFrameworkEstacionamento.getInstance(first.get());
+        WeakReference<Activity> destroyed = new WeakReference<>(first.pause().stop().destroy().get());
+        first = null;
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(destroyed.get());
+        MBFrameworkEstacionamento.getInstance(app).iniciarWPS(7, "cli1", "trk");
+        assertEquals(EstacionamentoWPSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     // P12: a lookup typed on the screen sends one metrics report with the request it sent and the status.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -20,6 +21,7 @@ import br.com.selviren.stubs.StubServers
 import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -139,6 +141,14 @@ class NeposFlowTest {
         TestSupport.waitUntil { intervention.isFinishing }
     }
 
+    // P2: with no client (the framework started anew) "autorizar" leaves no progress dialog blocking the screen.
+    @Test
+    fun authoriseWithoutClientLeavesTheScreenUsable() {
+        val intervention = Robolectric.buildActivity(IntervencaoNEPOSActivity::class.java).setup().get()
+        click(intervention, R.string.nepos_autorizar)
+        assertFalse(intervention.progressDialog.isShowing)
+    }
+
     // P6: empty and unknown numbers are refused; a known ticket is paid into its receipt and NF-e.
     @Test
     fun knownTicketIsPaidIntoReceiptAndNfe() {
@@ -209,6 +219,14 @@ class NeposFlowTest {
         assertEquals("R$ 12,50", row.findViewById<TextView>(R.id.models_item_extrato_valor).text.toString())
         list.performItemClick(row, 0, 0)
         assertEquals(TICKET, opened(ReciboNEPOSActivity::class.java).text(R.id.recibo_nepos_cod_barras))
+
+        // A list that arrives after the screen was left (its state saved) is shown on return.
+        val left = synchronized(NeposServer::class.java) {
+            Robolectric.buildActivity(ExtratoNEPOSActivity::class.java).setup().pause().stop().saveInstanceState(Bundle())
+        }
+        TestSupport.waitUntil { !left.get().progressDialog.isShowing }
+        left.restart().resume()
+        assertTrue(left.get().supportFragmentManager.findFragmentById(R.id.extrato_lista_frag) is ExtratoFragment)
     }
 
     // P7: no payments shows the empty text; an expired session shows its message and closes the screen.

@@ -2,6 +2,7 @@ package br.com.ralratro.frameworkestacionamento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.Menu;
@@ -49,12 +51,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,7 +81,7 @@ public class WpsPagamentoTest {
         WpsServer.reset();
         MonitorServer.reset();
         WpsServer.addTicket(TICKET, System.currentTimeMillis() - 90 * 60000L, 500);   // 2 h: R$ 10
-        // The app hands the framework its MainActivity (an Application context cannot start screens).
+        // The app hands the framework its MainActivity.
         framework = MBFrameworkEstacionamento.getInstance(Robolectric.buildActivity(MainActivity.class).setup().get());
         framework.setWpsListener(new MBFrameworkEstacionamentoWPSListener() {
             public void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos) {
@@ -154,6 +159,11 @@ public class WpsPagamentoTest {
         assertEquals(TICKET, text(receipt.findViewById(R.id.comprovante_numero_ticket)));
         assertEquals(DateFormatter.format(new Date(paidAt + 15 * 60000L)), text(receipt.findViewById(R.id.comprovante_hora_de_saida)));
         assertEquals(Arrays.asList("cartão Visa 1111", "pago " + TICKET + " 10.0"), heard);
+        // The payment's metrics report carries the answer (nested under "pagamento") without the card.
+        TestSupport.waitUntil(() -> !MonitorServer.metrics().isEmpty() && MonitorServer.metrics().get(MonitorServer.metrics().size() - 1).optString("tipo").equals("pagamento_ticket"));
+        JSONObject answer = new JSONObject(MonitorServer.metrics().get(MonitorServer.metrics().size() - 1).getString("resposta")).getJSONObject("pagamento");
+        assertTrue(answer.getBoolean("ticketPago"));
+        assertFalse(answer.has("cartaoMascarado") || answer.has("cartaoCriptografado"));
 
         pay = pay(TICKET2);
         assertEquals("**** **** **** 1111", text(pay.findViewById(R.id.pagar_ticket_cartao_gravado)));
@@ -194,6 +204,15 @@ public class WpsPagamentoTest {
         PagarTicketWPSActivity pay = pay(TICKET);
         click(pay, R.string.wps_pagar_descontos);
         Intent listIntent = next(ListarPromocoesEstacionamentoWPSActivity.class);
+        // A list that arrives after the screen was left (its state saved) is shown on return.
+        ActivityController<ListarPromocoesEstacionamentoWPSActivity> left;
+        synchronized (WpsServer.class) {
+            left = Robolectric.buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, listIntent).setup().pause().stop().saveInstanceState(new Bundle());
+        }
+        TestSupport.waitUntil(() -> !left.get().progressDialog.isShowing());
+        left.restart().resume();
+        assertNotNull(left.get().getSupportFragmentManager().findFragmentById(R.id.promocoes_estacionamento_lista_frag));
+
         ListarPromocoesEstacionamentoWPSActivity list = open(ListarPromocoesEstacionamentoWPSActivity.class, listIntent);
         TestSupport.waitUntil(() -> list.getSupportFragmentManager().findFragmentById(R.id.promocoes_estacionamento_lista_frag) != null);
         ListView promotions = ((ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.promocoes_estacionamento_lista_frag)).getListView();
@@ -215,7 +234,8 @@ public class WpsPagamentoTest {
 
         promotions.performItemClick(null, 0, 0);
         Intent simpleIntent = next(PromocaoEstacionamentoWPSActivity.class);
-        PromocaoEstacionamentoWPSActivity simple = open(PromocaoEstacionamentoWPSActivity.class, simpleIntent);
+        PromocaoEstacionamentoWPSActivity simple = Robolectric.buildActivity(PromocaoEstacionamentoWPSActivity.class, simpleIntent).setup().recreate().get();
+        assertEquals(1, simple.getSupportFragmentManager().getFragments().size());
         simple.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto).performClick();
         TestSupport.waitUntil(simple::isFinishing);
         shadowOf(list).receiveResult(simpleIntent, shadowOf(simple).getResultCode(), parcel(shadowOf(simple).getResultIntent()));

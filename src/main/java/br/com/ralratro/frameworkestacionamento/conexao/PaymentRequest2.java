@@ -226,7 +226,8 @@ public final class PaymentRequest2 extends ApiTask
     @Override
     public final String getSanitizedResponse()
     {
-        // A body that does not parse as JSON yields "".
+        // A body that does not parse as JSON yields "". The card fields are removed at the top and,
+        // when the answer is nested (see parseResponse), under "pagamento".
         String response = super.getSanitizedResponse();
 
         JSONObject json;
@@ -237,6 +238,14 @@ public final class PaymentRequest2 extends ApiTask
             json.remove("portador");
             json.remove("cartaoMascarado");
             json.remove("cartaoCriptografado");
+
+            JSONObject pagamento = json.optJSONObject("pagamento");
+            if (pagamento != null)
+            {
+                pagamento.remove("cartaoCriptografado");
+                pagamento.remove("portador");
+                pagamento.remove("cartaoMascarado");
+            }
         }
         catch (Exception e)
         {
