@@ -1,7 +1,9 @@
 package br.com.selviren.multishopping
 
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import br.com.selviren.multishopping.view.ExternalContentActivity
@@ -9,6 +11,7 @@ import br.com.selviren.multishopping.view.MainActivity
 import br.com.selviren.multishopping.webview.MultiShoppingWebInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +53,31 @@ class ExternalContentActivityTest {
         assertEquals(listOf(Intent.ACTION_DIAL, "tel:2133330000"), listOf(dial.action, dial.dataString))
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.mall-portal.example/lojas/x?id=7"))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    // A web link stays in the WebView though a browser is there; an app's link opens only what a browser
+    // may open; a blank page shows no host.
+    @Test
+    fun webLinkStaysInsideAndAppLinkOpensAsFromABrowser() {
+        val activity = open()
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val client = shadowOf(webView).webViewClient
+        val browser = ComponentName("com.example.browser", "Browser")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("https")
+            addDataScheme("market")
+        })
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://other.example/x"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example"))
+        assertTrue(shadowOf(activity).nextStartedActivity.hasCategory(Intent.CATEGORY_BROWSABLE))
+
+        webView.loadUrl("about:blank")
+        shadowOf(webView).webChromeClient.onProgressChanged(webView, 100)
+        assertNull(activity.findViewById<Toolbar>(R.id.toolbar).subtitle)
     }
 
     @Test

@@ -60,6 +60,19 @@ class ImagePickerTest {
         assertNotNull(intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
     }
 
+    // The sheet comes back with the activity (rotation), and its items then reach the new activity.
+    @Test
+    fun sheetRestoredWithActivityStartsPicker() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val webView = controller.get().findViewById<WebView>(R.id.webView)
+        (shadowOf(webView).getJavascriptInterface("Android") as MultiShoppingWebInterface).onImagePickerTap()
+        shadowOf(Looper.getMainLooper()).idle()
+        val restored = controller.recreate().get()
+        val sheet = restored.supportFragmentManager.fragments.single() as ImagePickerBottomSheet
+        sheet.requireView().findViewById<View>(R.id.photo_library_item).performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(restored).nextStartedActivity.action)
+    }
+
     @Test
     fun photoLibraryImageReachesPageSampledUprightAsBase64() {
         val file = File.createTempFile("picked", ".jpg")

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import br.com.ralratro.frameworkestacionamento.BarcodeActivity
@@ -123,6 +124,9 @@ class WebInterfaceTest {
         bridge.onParkingTap("""{"shoppingSlug":"morumbishopping","type":"wps","id":"u1","promoId":9,"promoName":"Cinema"}""")
         assertEquals(9, shadowOf(activity).nextStartedActivity.getIntExtra("id_desconto", 0))
         TestSupport.waitUntil { nextStarted() == EstacionamentoWPSActivity::class.java.name }
+        bridge.onParkingTap("""{"shoppingSlug":"morumbishopping","type":"wps","id":"u1","promoId":9}""")
+        Robolectric.buildActivity(EstacionamentoWPSActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        TestSupport.waitUntil { nextStarted() == EstacionamentoWPSActivity::class.java.name }
 
         bridge.onParkingTap("""{"shoppingSlug":"morumbishopping","type":"nepos","token":"t","chave":"k","codigo":"c"}""")
         assertEquals(EstacionamentoNEPOSActivity::class.java.name, nextStarted())
@@ -205,6 +209,10 @@ class WebInterfaceTest {
         assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         bridge.requestPermissionLocation()
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        // A link that no app opens, or one without a host, is kept from loading and crashes nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("about:blank")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/y")))
     }
 
     // A11: a file chosen in the chooser that MultiShoppingWebChromeClient opens reaches the page's callback.
@@ -214,9 +222,13 @@ class WebInterfaceTest {
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         launch()
+        // An input without accept types asks for any file.
+        val params = mock(WebChromeClient.FileChooserParams::class.java)
+        `when`(params.acceptTypes).thenReturn(arrayOf(""))
         var chosen: Array<Uri?>? = null
-        assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it }, null))
+        assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it }, params))
         val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("*/*", request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         assertEquals(1, request.requestCode)
         val file = Uri.parse("content://media/external/images/1")
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(file))

@@ -16,10 +16,10 @@ object NotificationParser {
                 notification = readFromJsonMulti(data["data"])
             } else if (remoteMessage.notification != null) {
                 notification =
-                    MultiNotification(remoteMessage.notification!!.title!!, remoteMessage.notification!!.body!!)
+                    MultiNotification(remoteMessage.notification!!.title!!, remoteMessage.notification!!.body)
             }
         } catch (exception: Exception) {
-            // Any failure, including malformed JSON or a null title or body hitting !!, is
+            // Any failure, including malformed JSON or a null title hitting !!, is
             // reported here, and the method then returns null.
             Bugsnag.notify("MultiNotification Error", exception.message + "|" + data, exception.stackTrace, null)
         }

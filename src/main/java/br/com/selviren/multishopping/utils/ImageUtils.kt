@@ -1,5 +1,6 @@
 package br.com.selviren.multishopping.utils
 
+import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -52,6 +53,7 @@ class ImageUtils {
             options.inJustDecodeBounds = false
             stream= context.contentResolver.openInputStream(selectedImage)
             val img = BitmapFactory.decodeStream(stream, null, options)
+            stream?.close()
             return rotateImageIfNeeded(context, img, selectedImage)
         }
 
@@ -81,7 +83,9 @@ class ImageUtils {
             // A fresh stream is needed because the decode passes already consumed theirs.
             val stream = context.contentResolver.openInputStream(selectedImage)
             val ei: ExifInterface?
-            ei = if (Build.VERSION.SDK_INT > 23) ExifInterface(stream!!) else ExifInterface(selectedImage.path!!)
+            // Only a file: URI has a path to read from; a content: URI is read through its stream.
+            ei = if (Build.VERSION.SDK_INT > 23 || selectedImage.scheme != ContentResolver.SCHEME_FILE) ExifInterface(stream!!) else ExifInterface(selectedImage.path!!)
+            stream?.close()
             val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             return when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> rotateImage(img!!, 90)

@@ -12,6 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.webkit.ConsoleMessage
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -24,6 +25,7 @@ import br.com.selviren.multishopping.R
 
 import kotlinx.android.synthetic.main.activity_external_content.*
 
+import java.net.URISyntaxException
 import java.net.URL
 
 /**
@@ -110,24 +112,30 @@ class ExternalContentActivity: AppCompatActivity() {
                 // handle other app but ignoring utm params from shopping-site map
                 {
                     // Any other scheme, including plain http(s) and intent: URIs, is parsed into
-                    // an Intent.
-                    val intent: Intent = Intent.parseUri(
-                        url,
-                        Intent.URI_INTENT_SCHEME
-                    )
-                    // the page must not choose an explicit component to launch
+                    // an Intent; a link that is no valid URI is left to the WebView.
+                    val intent: Intent = try {
+                        Intent.parseUri(
+                            url,
+                            Intent.URI_INTENT_SCHEME
+                        )
+                    } catch (e: URISyntaxException) {
+                        return false
+                    }
+                    // the page must not choose an explicit component to launch, nor one that a
+                    // browser may not open
                     intent.component = null
                     intent.selector = null
-                    // Links carrying the shopping-map UTM string are never handed to another app;
-                    // they stay in the WebView.
-                    if (intent.resolveActivity(packageManager) != null && !url.contains(
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    // Web links, and links carrying the shopping-map UTM string, are never handed
+                    // to another app; they stay in the WebView.
+                    if (!URLUtil.isNetworkUrl(url) && intent.resolveActivity(packageManager) != null && !url.contains(
                             SHOPPING_MAP_UTM
                         )
                     ) {
                         startActivity(intent)
+                        return true
                     }
-                    // Returning false lets the WebView load the url itself, even after an external
-                    // activity was started.
+                    // Returning false lets the WebView load the url itself.
                     return false
                 }
             }
@@ -140,7 +148,7 @@ class ExternalContentActivity: AppCompatActivity() {
                     loading_indicator.visibility = View.GONE
 
                     toolbar.title = web_view.title
-                    toolbar.subtitle = URL(web_view.url).authority
+                    toolbar.subtitle = web_view.url?.let { Uri.parse(it).authority }
                 } else if (newProgress < 100) {
                     progress_bar.visibility = View.VISIBLE
                     progress_bar.progress = newProgress

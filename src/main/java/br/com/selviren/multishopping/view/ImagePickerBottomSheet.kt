@@ -1,6 +1,7 @@
 package br.com.selviren.multishopping.view
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,23 +17,32 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * The constructor is private, so show is the entry point that supplies the listener.
+ * The constructor that takes the listener is private, so show is the entry point that supplies
+ * it. The fragment framework restores the sheet through the empty one; the host is then the
+ * listener.
  */
 class ImagePickerBottomSheet private constructor(
-    private val listener: OnImagePickerClickListener
+    private var listener: OnImagePickerClickListener?
 ) : BottomSheetDialogFragment() {
+
+    constructor() : this(null)
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = listener ?: context as OnImagePickerClickListener
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.bottom_sheet_content, container, true)
 
         view.findViewById<LinearLayout>(R.id.camera_item).setOnClickListener {
-            listener.onCameraClick()
+            listener?.onCameraClick()
             // Each choice notifies the listener first, then closes the sheet.
             dismiss()
         }
 
         view.findViewById<LinearLayout>(R.id.photo_library_item).setOnClickListener {
-            listener.onPhotoLibraryClick()
+            listener?.onPhotoLibraryClick()
             dismiss()
         }
 

@@ -90,7 +90,8 @@ class MultiShoppingWebChromeClient(private val activity: MainActivity,
         onClearOldVersionCallback()
 
         val typeFile = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                fileChooserParams?.acceptTypes != null && fileChooserParams.acceptTypes.isNotEmpty()) {
+                fileChooserParams?.acceptTypes != null && fileChooserParams.acceptTypes.isNotEmpty() &&
+                fileChooserParams.acceptTypes[0].isNotEmpty()) {
             fileChooserParams.acceptTypes[0]
         } else {
             TYPE_FILE
@@ -132,7 +133,7 @@ class MultiShoppingWebChromeClient(private val activity: MainActivity,
     private fun wrapIntoIntentArray(takePictureIntent: Intent?): Array<Intent?> =
             takePictureIntent?.let {
                 arrayOf<Intent?>(it)
-            } ?: arrayOfNulls(1)
+            } ?: arrayOf()
 
     private fun intentChooser(typeFile: String): Intent {
         val i = Intent(Intent.ACTION_GET_CONTENT)

@@ -85,7 +85,10 @@ class MultiShoppingWebInterface(
         // This cast throws ClassCastException if MainActivity stops implementing
         // OnImagePickerClickListener.
         val listener = activity as ImagePickerBottomSheet.OnImagePickerClickListener
-        ImagePickerBottomSheet.show(activity.supportFragmentManager, listener)
+        // The sheet's fragment transaction belongs on the main thread.
+        activity.runOnUiThread {
+            ImagePickerBottomSheet.show(activity.supportFragmentManager, listener)
+        }
     }
 
     @JavascriptInterface

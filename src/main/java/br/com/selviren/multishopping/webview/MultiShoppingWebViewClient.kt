@@ -1,6 +1,7 @@
 package br.com.selviren.multishopping.webview
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -29,7 +30,7 @@ class MultiShoppingWebViewClient(
     )
 
     /**
-     * Order matters. tel: and mailto: have no host, so they must be handled before the host!!
+     * Order matters. tel: and mailto: have no host, so they must be handled before the host
      * check. Returning true stops the WebView from loading the URL itself.
      */
     private fun shouldUrlLoading(url: String?): Boolean =
@@ -38,26 +39,37 @@ class MultiShoppingWebViewClient(
                 // A null URL throws here.
                 url!!.startsWith("tel:") -> {
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                    activity.startActivity(intent)
+                    startOutside(intent)
                     true
                 }
                 url.startsWith("mailto:") -> {
                     val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                    activity.startActivity(intent)
+                    startOutside(intent)
                     true
                 }
                 // Any URL containing "redirect", even on an allowed host, is sent to an outside
-                // app. A non-tel/mailto URL with no host throws.
-                host!! in enabledHosts && !url.contains("redirect") -> {
+                // app, and so is a non-tel/mailto URL with no host.
+                host in enabledHosts && !url.contains("redirect") -> {
                     false
                 }
                 else -> {
                     Log.d(LOGGER_TAG, "Blocking request to $url")
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    startOutside(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     true
                 }
             }
         }
+
+    /**
+     * A URL that no installed app opens is only logged.
+     */
+    private fun startOutside(intent: Intent) {
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.w(LOGGER_TAG, "No app opens ${intent.data}")
+        }
+    }
 
     /**
      * Both overloads share one rule, so the older and newer API levels behave the same.
