@@ -13,6 +13,11 @@ import com.bugsnag.android.Bugsnag
 import org.json.JSONObject
 
 /**
+ * Logcat tag for every parking callback in this package.
+ */
+internal const val LOGGER_TAG = "Multi#ParkingListener"
+
+/**
  * Sends parking framework callbacks to analytics and logcat, and errors to Bugsnag. Every tracked
  * event carries userParking.type so events can be split by parking type.
  */
