@@ -88,12 +88,12 @@ class PrizorHandler(private val context: Context) {
         user.addProperty("cellphone", params?.phone)
         // Gson's default toJson drops JsonNull members, so a null name, document or phone added
         // above is left out of the output.
-        if (params?.gender?.toInt() != null) {
+        if (params?.gender != null) {
             user.addProperty("gender", params.gender)
         }
         // Only the day decides whether a birthdate is sent. A null month or year is then dropped
         // from the output, leaving a partial date.
-        if (params?.birthdateDay?.toInt() != null) {
+        if (params?.birthdateDay != null) {
             user.addProperty("day", params?.birthdateDay)
             user.addProperty("month", params?.birthdateMonth)
             user.addProperty("year", params?.birthdateYear)

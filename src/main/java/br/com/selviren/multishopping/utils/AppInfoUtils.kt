@@ -7,14 +7,14 @@ object AppInfoUtils {
 
     @Throws(JSONException::class)
     fun getInfoBundle(): String {
-        val ajson = JSONObject()
+        val json = JSONObject()
 
-        ajson.put("platform", "Android")
+        json.put("platform", "Android")
         // All values are fixed strings. versionCode is stored as the string "67", not a number.
-        ajson.put("versionCode", 67.toString())
-        ajson.put("versionName", "202104201123")
+        json.put("versionCode", 67.toString())
+        json.put("versionName", "202104201123")
 
-        return ajson.toString()
+        return json.toString()
     }
 
 }

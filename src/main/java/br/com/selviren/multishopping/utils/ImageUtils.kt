@@ -30,8 +30,7 @@ class ImageUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, compressionFactor, stream)
             val bytes: ByteArray = stream.toByteArray()
             // NO_WRAP yields a single line with no inserted newlines.
-            val encoded = Base64.encodeToString(bytes, Base64.NO_WRAP)
-            return encoded
+            return Base64.encodeToString(bytes, Base64.NO_WRAP)
         }
 
         fun handleSamplingAndRotationBitmap(
@@ -84,7 +83,7 @@ class ImageUtils {
             val stream = context.contentResolver.openInputStream(selectedImage)
             val ei: ExifInterface?
             // Only a file: URI has a path to read from; a content: URI is read through its stream.
-            ei = if (Build.VERSION.SDK_INT > 23 || selectedImage.scheme != ContentResolver.SCHEME_FILE) ExifInterface(stream!!) else ExifInterface(selectedImage.path!!)
+            ei = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M || selectedImage.scheme != ContentResolver.SCHEME_FILE) ExifInterface(stream!!) else ExifInterface(selectedImage.path!!)
             stream?.close()
             val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             return when (orientation) {

@@ -12,6 +12,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import br.com.selviren.multishopping.view.FILE_CHOOSER_REQUEST
 import br.com.selviren.multishopping.view.MainActivity
 import com.bugsnag.android.Bugsnag
 import java.io.File
@@ -25,7 +26,7 @@ private const val LOGGER_TAG = "Multi#WebChromeClient"
 class MultiShoppingWebChromeClient(private val activity: MainActivity,
                                    private val onUploadOlderVersion: (ValueCallback<Uri>) -> Unit,
                                    private val onUploadLollipop: (ValueCallback<Array<Uri?>>) -> Unit,
-                                   private val onClearOldVersionCallback: () -> Unit,
+                                   private val onClearPreviousCallback: () -> Unit,
                                    private val onTempFileUpdated: (File) -> Unit) : WebChromeClient() {
 
     override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
@@ -87,7 +88,7 @@ class MultiShoppingWebChromeClient(private val activity: MainActivity,
             return false
         }
 
-        onClearOldVersionCallback()
+        onClearPreviousCallback()
 
         val typeFile = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 fileChooserParams?.acceptTypes != null && fileChooserParams.acceptTypes.isNotEmpty() &&
@@ -104,7 +105,7 @@ class MultiShoppingWebChromeClient(private val activity: MainActivity,
         intent.putExtra(Intent.EXTRA_INTENT, intentChooser(typeFile))
         intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, wrapIntoIntentArray(takePictureIntent()))
 
-        activity.startActivityForResult(intent, 1)
+        activity.startActivityForResult(intent, FILE_CHOOSER_REQUEST)
 
         return true
     }
@@ -149,7 +150,7 @@ class MultiShoppingWebChromeClient(private val activity: MainActivity,
         i.addCategory(Intent.CATEGORY_OPENABLE)
         i.type = acceptType
         activity.startActivityForResult(Intent.createChooser(i, "Selecione uma foto"),
-                1)
+                FILE_CHOOSER_REQUEST)
     }
 
     @Throws(IOException::class)

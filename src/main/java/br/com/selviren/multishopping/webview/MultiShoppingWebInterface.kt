@@ -47,7 +47,7 @@ class MultiShoppingWebInterface(
 
     var antecipadoCallback: ((user: AntecipadoHandler.UserAntecipado) -> Unit) = {}
 
-    var prizorCallback: ((error: String) -> Unit) = {}
+    var prizorCallback: ((configuration: String) -> Unit) = {}
 
     /**
      * Each bridge method runs on the WebView's JavaScript bridge thread, not the main thread, so
@@ -154,8 +154,7 @@ class MultiShoppingWebInterface(
                             mpAnalytics.track("Finished App Review Flow", null)
                         }
                     } else {
-                        val err = RuntimeException("Failed To Request App Review Flow")
-                        Bugsnag.notify(err)
+                        Bugsnag.notify(RuntimeException("Failed To Request App Review Flow"))
                     }
 
                 } catch (e: Exception) {
