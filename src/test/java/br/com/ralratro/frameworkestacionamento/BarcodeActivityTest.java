@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P10: the scanner opened from the WPS lookup screen's button. */
+/** The scanner opened from the WPS lookup screen's button. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** P8 WPS statement → receipt → invoice, and P11 the in-app browser. */
+/** WPS statement → receipt → invoice, and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtratoWPSActivityTest {
 
@@ -61,7 +61,7 @@ public class ExtratoWPSActivityTest {
         return "R$ " + String.format("%.02f", value);
     }
 
-    // P8 + P11: a discounted payment is listed from the lookup menu, its receipt shows the amounts and
+    // A discounted payment is listed from the lookup menu, its receipt shows the amounts and
     // the invoice (.pdf) opens in the browser through the viewer URL.
     @Test
     public void paymentIsListedWithReceiptAmountsAndPdfInvoiceOpensThroughViewer() throws Exception {
@@ -119,7 +119,7 @@ public class ExtratoWPSActivityTest {
         assertEquals(1, ((ListView) away.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
-    // P8: a client without payments sees the empty-list text.
+    // A client without payments sees the empty-list text.
     @Test
     public void emptyStatementShowsNoPaymentsText() throws Exception {
         ExtratoWPSActivity statement = Robolectric.buildActivity(ExtratoWPSActivity.class, TestSupport.startWps(app, "semPagamentos")).setup().get();
@@ -143,7 +143,7 @@ public class ExtratoWPSActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // P11: a "www" address gets http://; back/forward follow the history (dimmed when disabled), a tap on
+    // A "www" address gets http://; back/forward follow the history (dimmed when disabled), a tap on
     // a button's word reaches the button, reload reloads.
     @Test
     public void browserButtonsFollowHistoryAndReload() throws Exception {

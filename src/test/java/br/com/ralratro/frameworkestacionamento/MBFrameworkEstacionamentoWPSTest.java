@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** P1, P12, P13: the WPS start as the app calls it, the lookup's metrics report and the analytics chain. */
+/** The WPS start as the app calls it, the lookup's metrics report and the analytics chain. */
 @RunWith(RobolectricTestRunner.class)
 public class MBFrameworkEstacionamentoWPSTest {
 
@@ -65,7 +65,7 @@ public class MBFrameworkEstacionamentoWPSTest {
         TestSupport.tearDown();
     }
 
-    // P1: the screen opens at once; a 403 from the block check blocks the next start, a success clears it.
+    // The screen opens at once; a 403 from the block check blocks the next start, a success clears it.
     @Test
     public void iniciarWPSOpensLookupAndA403BlocksTheNextStartUntilASuccess() throws Exception {
         MonitorServer.blockGarage(7);
@@ -81,7 +81,7 @@ public class MBFrameworkEstacionamentoWPSTest {
         assertFalse(blocks.getBoolean("trk7", true));
     }
 
-    // P1: the framework keeps no screen alive: the activity it was first given can be collected once
+    // The framework keeps no screen alive: the activity it was first given can be collected once
     // destroyed, and a start from another one still opens the lookup screen.
     @Test
     public void frameworkKeepsNoDestroyedActivity() throws Exception {
@@ -99,7 +99,7 @@ public class MBFrameworkEstacionamentoWPSTest {
         assertEquals(EstacionamentoWPSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // P12: a lookup typed on the screen sends one metrics report with the request it sent and the status.
+    // A lookup typed on the screen sends one metrics report with the request it sent and the status.
     @Test
     public void ticketLookupSendsOneMetricsReport() throws Exception {
         WpsServer.addTicket("123456789012", System.currentTimeMillis() - 7200000L, 500);
@@ -128,7 +128,7 @@ public class MBFrameworkEstacionamentoWPSTest {
         return reports;
     }
 
-    // P13: the lookup screen's view and its scanner button reach the app's ParkingListener with the card flag
+    // The lookup screen's view and its scanner button reach the app's ParkingListener with the card flag
     // and user code, and from there Mixpanel.
     @Test
     public void screenAndEventReachParkingListenerAndMixpanel() throws Exception {

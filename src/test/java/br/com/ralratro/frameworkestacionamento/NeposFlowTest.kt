@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs P2, P6 and P7: NEPOS started as MainActivity starts it, against the stand-in NEPOS server. */
+/** NEPOS started as MainActivity starts it, against the stand-in NEPOS server. */
 @RunWith(RobolectricTestRunner::class)
 class NeposFlowTest {
 
@@ -108,7 +108,7 @@ class NeposFlowTest {
         click(payment, R.string.nepos_pagar)
     }
 
-    // P2: sign-up by CPF stores the session and tells the listener; the same CPF again (-423) logs in.
+    // Sign-up by CPF stores the session and tells the listener; the same CPF again (-423) logs in.
     @Test
     fun clientIsSignedUpByCpfAndExistingCpfLogsIn() {
         val (lookup, intervention) = authorise()
@@ -128,7 +128,7 @@ class NeposFlowTest {
         assertEquals(listOf("sucessoAoAutenticar", fw.tokenNEPOS, codigo, fw.chaveNEPOS), heard.last())
     }
 
-    // P2: an existing CPF whose login is refused is told once to the listener; the alert closes the screen.
+    // An existing CPF whose login is refused is told once to the listener; the alert closes the screen.
     @Test
     fun refusedLoginCallsErroAoAutenticar() {
         NeposServer.addUser(CPF, "Ana", "ana@example.com", "outra")
@@ -141,7 +141,7 @@ class NeposFlowTest {
         TestSupport.waitUntil { intervention.isFinishing }
     }
 
-    // P2: with no client (the framework started anew) "autorizar" leaves no progress dialog blocking the screen.
+    // With no client (the framework started anew) "autorizar" leaves no progress dialog blocking the screen.
     @Test
     fun authoriseWithoutClientLeavesTheScreenUsable() {
         val intervention = Robolectric.buildActivity(IntervencaoNEPOSActivity::class.java).setup().get()
@@ -149,7 +149,7 @@ class NeposFlowTest {
         assertFalse(intervention.progressDialog.isShowing)
     }
 
-    // P6: empty and unknown numbers are refused; a known ticket is paid into its receipt and NF-e.
+    // Empty and unknown numbers are refused; a known ticket is paid into its receipt and NF-e.
     @Test
     fun knownTicketIsPaidIntoReceiptAndNfe() {
         NeposServer.setEstablishment(GARAGEM, "Estacionamento Multi", "Av. Central, 100", "12.345.678/0001-90", "1", "2")
@@ -178,7 +178,7 @@ class NeposFlowTest {
         assertEquals(recibo.fullNfeReceipt.trim(), nfe.text(R.id.nfe))
     }
 
-    // P6: a refused payment is told to the listener and shown; the card a payment saved pays the next ticket.
+    // A refused payment is told to the listener and shown; the card a payment saved pays the next ticket.
     @Test
     fun refusedPaymentIsReportedAndSavedCardPaysNextTicket() {
         NeposServer.addTicket(TICKET, 1250)
@@ -201,7 +201,7 @@ class NeposFlowTest {
         assertTrue(NeposServer.isPaid(OUTRO))
     }
 
-    // P7: the statement from the menu lists the payments made; a line opens its receipt.
+    // The statement from the menu lists the payments made; a line opens its receipt.
     @Test
     fun statementListsPaymentsAndOpensTheirReceipt() {
         NeposServer.addTicket(TICKET, 1250)
@@ -229,7 +229,7 @@ class NeposFlowTest {
         assertTrue(left.get().supportFragmentManager.findFragmentById(R.id.extrato_lista_frag) is ExtratoFragment)
     }
 
-    // P7: no payments shows the empty text; an expired session shows its message and closes the screen.
+    // No payments shows the empty text; an expired session shows its message and closes the screen.
     @Test
     fun emptyStatementAndExpiredSession() {
         val lookup = lookupWithSession()

@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** WPS jobs P3 (ticket lookup), P4 (payment), P5 (discounts) and P9 (saved card), against WpsServer. */
+/** WPS ticket lookup, payment, discounts and saved card, against WpsServer. */
 @RunWith(RobolectricTestRunner.class)
 public class WpsPagamentoTest {
 
@@ -104,7 +104,7 @@ public class WpsPagamentoTest {
         TestSupport.tearDown();
     }
 
-    // P3: 11 characters only warn and send nothing; 12 open the payment screen with the ticket's value.
+    // 11 characters only warn and send nothing; 12 open the payment screen with the ticket's value.
     @Test
     public void lookupOpensPaymentScreenWithValueAndRefusesShortNumber() throws Exception {
         startWps();
@@ -120,7 +120,7 @@ public class WpsPagamentoTest {
         assertEquals(money(10), text(pay.findViewById(R.id.pagar_ticket_valor)));
     }
 
-    // P3: a discount the server cannot apply (-1003) is asked again without it, and the payment screen says so.
+    // A discount the server cannot apply (-1003) is asked again without it, and the payment screen says so.
     @Test
     public void lookupRetriesWithoutDiscountThatCannotBeApplied() throws Exception {
         framework.iniciarWPS(GARAGE, CLIENT, "track-1", 99, "Promo");
@@ -130,7 +130,7 @@ public class WpsPagamentoTest {
         assertEquals(money(10), text(pay.findViewById(R.id.pagar_ticket_valor)));
     }
 
-    // P4: a new card (expiry dialog refuses a missing month) pays, is saved and shows the receipt;
+    // A new card (expiry dialog refuses a missing month) pays, is saved and shows the receipt;
     // the saved card then pays the next ticket once the security-code dialog has a code.
     @Test
     public void newCardPaysAndIsSavedThenSavedCardPaysAfterSecurityCode() throws Exception {
@@ -179,7 +179,7 @@ public class WpsPagamentoTest {
         assertEquals("pago " + TICKET2 + " 5.0", heard.get(2));
     }
 
-    // P4: a refused card reaches erroAoRealizarPagamento and the screen stays.
+    // A refused card reaches erroAoRealizarPagamento and the screen stays.
     @Test
     public void refusedPaymentTellsTheListener() throws Exception {
         startWps();
@@ -192,7 +192,7 @@ public class WpsPagamentoTest {
         assertFalse(WpsServer.isPaid(TICKET));
     }
 
-    // P5: a coupon promotion validates the scanned fiscal note; a simple one comes back through the
+    // A coupon promotion validates the scanned fiscal note; a simple one comes back through the
     // list to the payment screen, which shows the discounted value.
     @Test
     public void promotionsDiscountTheTicketAndCouponValidatesScannedNote() throws Exception {
@@ -244,7 +244,7 @@ public class WpsPagamentoTest {
         assertEquals("Cinema", text(pay.findViewById(R.id.pagar_ticket_nome_desconto)));
     }
 
-    // P9: the lookup menu offers to delete the saved card (masked) and hides the item once it is gone.
+    // The lookup menu offers to delete the saved card (masked) and hides the item once it is gone.
     @Test
     public void lookupMenuDeletesTheSavedCard() throws Exception {
         framework.iniciarWPS(GARAGE, CLIENT, "track-1");

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// A9: the page's openExternalContent(path) opens ExternalContentActivity; its links and menu.
+// The page's openExternalContent(path) opens ExternalContentActivity; its links and menu.
 @RunWith(RobolectricTestRunner::class)
 class ExternalContentActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-// A7: the page's onImagePickerTap() shows the sheet; each item starts its picker and closes it; a picked
+// The page's onImagePickerTap() shows the sheet; each item starts its picker and closes it; a picked
 // image reaches the page sampled, upright and Base64-encoded.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ class MainActivityTest {
     @After
     fun tearDown() = TestSupport.tearDown()
 
-    // A1: a stored token is added to the route that a deep link or a push's path picks.
+    // A stored token is added to the route that a deep link or a push's path picks.
     @Test
     fun launchLoadsDeepLinkRouteWithTokenAndNewIntentLoadsPushPath() {
         GlobalContext.get().get<DeviceTokenStorage>().save("tok1")

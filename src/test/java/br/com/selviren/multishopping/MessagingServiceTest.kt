@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// A2: pushes become our notification (or Mixpanel's), a new token is stored and reaches the page.
+// Pushes become our notification (or Mixpanel's), a new token is stored and reaches the page.
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The page's bridge (jobs A3–A6, A8, A10–A12), called as the page calls it, on the real app and Koin module. */
+/** The page's bridge, called as the page calls it, on the real app and Koin module. */
 @RunWith(RobolectricTestRunner::class)
 class WebInterfaceTest {
 
@@ -70,7 +70,7 @@ class WebInterfaceTest {
     @After
     fun tearDown() = TestSupport.tearDown()
 
-    // A3: strings, ints and doubles go into the Bundle; other JSON values are left out.
+    // Strings, ints and doubles go into the Bundle; other JSON values are left out.
     @Test
     fun logEventSendsJsonAsBundleToFirebase() {
         val firebase = mock(FirebaseAnalytics::class.java)
@@ -87,7 +87,6 @@ class WebInterfaceTest {
         verify(firebase).setUserProperty("shopping", "morumbishopping")
     }
 
-    // A4
     @Test
     fun appAndInstallationInfoReachThePageReceivers() {
         GlobalContext.get().get<DeviceTokenStorage>().save("tok9")
@@ -101,7 +100,7 @@ class WebInterfaceTest {
         assertEquals("""window.onReceivedInstallationInfo('{"deviceToken":"tok9"}')""", lastJs)
     }
 
-    // A5: the type picks the garage table and the start; the monitor's answer opens the screen again.
+    // The type picks the garage table and the start; the monitor's answer opens the screen again.
     @Test
     fun parkingTapStartsWpsOrNeposForTheMallAndShowsAFailure() {
         StubServers.start()
@@ -137,7 +136,7 @@ class WebInterfaceTest {
         assertEquals("WPS Credential not found", ShadowToast.getTextOfLatestToast())
     }
 
-    // A6: the configuration MainActivity hands the SDK, which shows the user and the SAC title.
+    // The configuration MainActivity hands the SDK, which shows the user and the SAC title.
     @Test
     fun prizorTapHandsTheConfigurationToTheSdkOnlyWithACredential() {
         launch()
@@ -159,7 +158,7 @@ class WebInterfaceTest {
         assertEquals("Ana\nSAC", shadowOf(dialog).message.toString())
     }
 
-    // A8: BarcodeActivity answers CommonStatusCodes.SUCCESS with the code as the "Barcode" extra.
+    // BarcodeActivity answers CommonStatusCodes.SUCCESS with the code as the "Barcode" extra.
     @Test
     fun scannedCodeReachesThePage() {
         launch()
@@ -171,7 +170,7 @@ class WebInterfaceTest {
         assertEquals("window.onReceivedScannerResult('QR-123')", lastJs)
     }
 
-    // A10: without the Play Store the request fails ('false'); Play Core's fake manager succeeds ('true').
+    // Without the Play Store the request fails ('false'); Play Core's fake manager succeeds ('true').
     @Test
     fun inAppReviewAnswersThePage() {
         launch()
@@ -187,7 +186,7 @@ class WebInterfaceTest {
         TestSupport.waitUntil { lastJs == "window.onReceivedInAppReview('true')" }
     }
 
-    // A11: what the WebView may load itself, and the camera permission on the invoice page.
+    // What the WebView may load itself, and the camera permission on the invoice page.
     @Test
     fun webViewClientKeepsOwnHostAndSendsTheRestOut() {
         launch()
@@ -215,7 +214,7 @@ class WebInterfaceTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/y")))
     }
 
-    // A11: a file chosen in the chooser that MultiShoppingWebChromeClient opens reaches the page's callback.
+    // A file chosen in the chooser that MultiShoppingWebChromeClient opens reaches the page's callback.
     @Test
     fun chosenFileReachesTheFileChooserCallback() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -235,7 +234,6 @@ class WebInterfaceTest {
         assertArrayEquals(arrayOf(file), chosen)
     }
 
-    // A12
     @Test
     fun antecipadoLoginParsesThePrePaidUser() {
         var user: AntecipadoHandler.UserAntecipado? = null
