@@ -108,7 +108,7 @@ public final class CardExpiryDialogFragment extends DialogFragment {
         try {
             listener = (CardExpiryListener)activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement ValidadeCartaoDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement CardExpiryListener");
         }
     }
 
@@ -166,15 +166,15 @@ public final class CardExpiryDialogFragment extends DialogFragment {
         try {
             // The same string is parsed twice: once for the two-digit month, once for the
             // two-digit year that matches the displayed items. E.g. "05/2027" gives "05" and "27".
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/yyyy");
-            Date dMes = sdf.parse(validade);
-            SimpleDateFormat sdf2 = new SimpleDateFormat("MM");
-            String mes = sdf2.format(dMes);
+            SimpleDateFormat formatoEntrada = new SimpleDateFormat("MM/yyyy");
+            Date data = formatoEntrada.parse(validade);
+            SimpleDateFormat formatoSaida = new SimpleDateFormat("MM");
+            String mes = formatoSaida.format(data);
 
-            sdf = new SimpleDateFormat("MM/yy");
-            dMes = sdf.parse(validade);
-            sdf2 = new SimpleDateFormat("yy");
-            String ano = sdf2.format(dMes);
+            formatoEntrada = new SimpleDateFormat("MM/yy");
+            data = formatoEntrada.parse(validade);
+            formatoSaida = new SimpleDateFormat("yy");
+            String ano = formatoSaida.format(data);
 
             for (int i = 0; i < mesSpinner.getCount(); i++) {
                 if (mesSpinner.getItemAtPosition(i).toString().equalsIgnoreCase(mes)) {

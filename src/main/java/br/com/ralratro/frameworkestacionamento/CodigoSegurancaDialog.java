@@ -62,7 +62,7 @@ public final class CodigoSegurancaDialog extends DialogFragment {
 		try {
 			listener = (ConfirmListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement ValidadeCartaoDialogListener");
+			throw new ClassCastException(activity.toString() + " must implement ConfirmListener");
 		}
 	}
 
@@ -72,8 +72,8 @@ public final class CodigoSegurancaDialog extends DialogFragment {
 		// The dialog's buttons exist only after it is shown, so the handler is attached here
 		// rather than in onCreateDialog.
 		AlertDialog dialog = (AlertDialog) getDialog();
-		Button OK = dialog.getButton(Dialog.BUTTON_POSITIVE);
-		OK.setOnClickListener(new View.OnClickListener() {
+		Button botaoOk = dialog.getButton(Dialog.BUTTON_POSITIVE);
+		botaoOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				boolean hasError = false;

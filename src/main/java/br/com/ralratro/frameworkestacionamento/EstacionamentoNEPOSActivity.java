@@ -26,7 +26,6 @@ public class EstacionamentoNEPOSActivity extends EstacionamentoActivity implemen
     private static int tipoConsultaPadrao = 1;
     private static int tipoConsulta;
     private ProgressDialog progressDialog;
-    public static String TAG2 = "EstacionamentoActivity";
 
     private ConsultaTicketTask consultaTask;
 

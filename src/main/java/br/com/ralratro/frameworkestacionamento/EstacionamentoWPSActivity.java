@@ -33,8 +33,6 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity implements
     private ParkingPromotion descontoAplicado;
     private ProgressDialog progressDialog;
 
-    public static String TAG3 = "EstacionamentoActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -57,7 +57,7 @@ public final class ExtratoFragment extends ListFragment {
         try {
             listener = (OnExtratoItemListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFilmeSelecionadoListener");
+            throw new ClassCastException(activity.toString() + " must implement OnExtratoItemListener");
         }
     }
 

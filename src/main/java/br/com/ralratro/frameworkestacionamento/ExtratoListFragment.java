@@ -72,7 +72,7 @@ public final class ExtratoListFragment extends ListFragment {
         try {
             listener = (OnExtratoSelectionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFilmeSelecionadoListener");
+            throw new ClassCastException(activity.toString() + " must implement OnExtratoSelectionListener");
         }
     }
 

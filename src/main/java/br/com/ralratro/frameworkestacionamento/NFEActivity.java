@@ -23,9 +23,9 @@ public class NFEActivity extends BaseActivity
         {
             // Shows the text passed under "nfe", which ReciboNEPOSActivity fills from the receipt;
             // trim drops surrounding whitespace.
-            String NFE = intent.getStringExtra("nfe");
+            String textoNfe = intent.getStringExtra("nfe");
             TextView nfe = ((TextView)findViewById(R.id.nfe));
-            nfe.setText(NFE.trim());
+            nfe.setText(textoNfe.trim());
         }
     }
 

@@ -180,7 +180,7 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
             // Fails fast on attach if the host cannot receive discount requests.
             listener = (PromotionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " deve implementar FuncoesPromocaoListener");
+            throw new ClassCastException(activity.toString() + " deve implementar PromotionListener");
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public final class PromocoesFragment extends ListFragment {
 
 	public interface OnPromocaoSelectedListener {
-		public void onPromocaoSelected(ParkingPromotion peca);
+		public void onPromocaoSelected(ParkingPromotion promocao);
 	}
 	private PromocoesAdapter adapter;
 	private OnPromocaoSelectedListener listener;
@@ -57,7 +57,7 @@ public final class PromocoesFragment extends ListFragment {
 		try {
 			listener = (OnPromocaoSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnEspetaculoSelecionadoListener");
+			throw new ClassCastException(activity.toString() + " must implement OnPromocaoSelectedListener");
 		}
 	}
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public final class PaymentRequest2 extends ApiTask
 {
-    private Ticket payment;
+    private Ticket ticket;
     public String cardNumber;
     public String securityCode;
     public String taxId;
@@ -37,12 +37,12 @@ public final class PaymentRequest2 extends ApiTask
     private String apiKey;
     private String transactionId;
 
-    public PaymentRequest2(Context context, ConnectionListener listener, Ticket payment, String udid, String cardholder)
+    public PaymentRequest2(Context context, ConnectionListener listener, Ticket ticket, String udid, String cardholder)
     {
         super(context, listener);
         this.udid = udid;
         this.cardholder = cardholder;
-        this.payment = payment;
+        this.ticket = ticket;
         ipAddress = ApiKeyHelper.getIpAddress();
         // Generated once per instance, so the same id goes into both the apiKey and the body's
         // idTransacao.
@@ -55,7 +55,7 @@ public final class PaymentRequest2 extends ApiTask
         // Built here rather than in the constructor because it includes cardBrand, which is only
         // set through setCardBrand. Calling prepare before that derives the key from a null brand.
         apiKey = ApiKeyHelper.generatePaymentApiKey(context,
-            payment.number,
+            ticket.number,
             udid,
             ipAddress,
             cardBrand,
@@ -109,8 +109,8 @@ public final class PaymentRequest2 extends ApiTask
 
             // With org.json, put with a null value removes the key, so without a promotion
             // idPromocao is left out rather than sent as JSON null.
-            if (payment.promotion != null)
-                json.put("idPromocao", payment.promotion.id);
+            if (ticket.promotion != null)
+                json.put("idPromocao", ticket.promotion.id);
             else
                 json.put("idPromocao", null);
 
@@ -118,22 +118,22 @@ public final class PaymentRequest2 extends ApiTask
             JSONArray notas = new JSONArray();
 
             // A null list still sends "notas" as an empty array.
-            if (payment.fiscalNotes != null)
-                for (FiscalNote n : payment.fiscalNotes)
+            if (ticket.fiscalNotes != null)
+                for (FiscalNote n : ticket.fiscalNotes)
                     notas.put(n.code);
 
             json.put("notas", notas);
-            json.put("numeroTicket", payment.number);
+            json.put("numeroTicket", ticket.number);
             json.put("portador", cardholder);
             json.put("udid", udid);
             json.put("validade", expiry);
 
             // A negative value is sent as the number 0, for example -3 becomes 0. Otherwise the
             // value is sent as a string, so the JSON type of valor differs between the two cases.
-            if (payment.getValue() < 0)
+            if (ticket.getValue() < 0)
                 json.put("valor", 0);
             else
-                json.put("valor", String.valueOf(payment.getValue()));
+                json.put("valor", String.valueOf(ticket.getValue()));
 
             // Android's JSONObject escapes "/" as "\/", and this undoes that in the serialized
             // body.

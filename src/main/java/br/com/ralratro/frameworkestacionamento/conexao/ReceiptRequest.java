@@ -129,12 +129,12 @@ public final class ReceiptRequest extends ApiTask {
     }
     @Override
     protected final Object parseResponse(String response) throws ApiException, JSONException {
-        JSONObject date = new JSONObject(response);
+        JSONObject json = new JSONObject(response);
         // A missing or null "nepos" maps to -1001 before the response flag is read.
-        if(date.isNull("nepos")){
+        if(json.isNull("nepos")){
             throw new ApiException(context, -1001);
         }
-        // This parses the response a second time, giving the same content as date.
+        // This parses the response a second time, giving the same content as json.
         JSONObject nepos = new JSONObject(response).getJSONObject("nepos");
         if(!nepos.getBoolean("response")){
             // An invalid session always maps to -401 with a fixed message, ahead of any server
