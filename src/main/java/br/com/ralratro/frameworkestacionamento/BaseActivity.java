@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
 	 * the screen through onSupportNavigateUp.
 	 */
 	protected final void setupToolbar(final int tituloResId) {
-		br.com.ralratro.frameworkestacionamento.componente.ToolbarCustomFont toolbar = findViewById(R.id.toolbar);
+		ToolbarCustomFont toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			toolbar.setTitle(tituloResId);
 			setSupportActionBar(toolbar);
@@ -64,8 +64,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected final void setEmptyText(final int resid) {
-		TextView txtView = (TextView) findViewById(R.id.lista_vazia_texto);
-		View subTextView = findViewById(R.id.lista_vazia_sub_texto);
+		TextView txtView = findViewById(R.id.lista_vazia_texto);
 		if (txtView != null) {
 			txtView.setText(resid);
 		}

@@ -26,7 +26,7 @@ public class ComprovantePagamentoEstacionamentoActivity extends BaseActivity {
 
         if(getIntent() != null) {
             // The intent must carry extras that hold a "ticket" parcelable.
-            ticket = (Ticket) getIntent().getExtras().getParcelable("ticket");
+            ticket = getIntent().getExtras().getParcelable("ticket");
 
             ticketNumberText = findViewById(R.id.comprovante_numero_ticket);
             ticketText = findViewById(R.id.comprovante_texto);

@@ -44,7 +44,7 @@ public final class ExtratoFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.extrato_frag, container, false);
-        ListView lv = (ListView) view.findViewById(android.R.id.list);
+        ListView lv = view.findViewById(android.R.id.list);
         lv.setScrollingCacheEnabled(false);
         return view;
     }

@@ -44,7 +44,7 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
         super.onCreate(inInstanceState);
         setContentView(R.layout.intervencao_nepos);
 
-        final TextView texto = (TextView) findViewById(R.id.instrucao_titulo);
+        final TextView texto = findViewById(R.id.instrucao_titulo);
         final Typeface tfSemiBold = Typeface.createFromAsset(getAssets(), "fontes/WorkSans-SemiBold.ttf");
         texto.setTypeface(tfSemiBold);
 
@@ -145,8 +145,7 @@ public class IntervencaoNEPOSActivity extends BaseActivity implements Connection
     private static String gerarSenha(final String cpf) {
         String senha = br.com.ralratro.frameworkestacionamento.util.HashUtil.gerarHash(cpf + "SDK_PASS_SALT_PLACEHOLDER");
         if (senha != null && senha.length() > 8) {
-            senha = senha.substring(2, 8);
-            return senha;
+            return senha.substring(2, 8);
         }
         return null;
     }

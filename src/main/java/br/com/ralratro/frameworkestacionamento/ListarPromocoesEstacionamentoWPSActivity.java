@@ -101,8 +101,6 @@ public class ListarPromocoesEstacionamentoWPSActivity extends BaseActivity imple
             showLayoutHidingOffline(null);
             showEmptyList(R.id.promocoes_estacionamento_wrapper_layout);
         } else {
-            final ArrayList<ParkingPromotion> promocoes = this.promocoes;
-
             final PromocoesFragment fragment = new PromocoesFragment();
 
             Bundle args = new Bundle();

@@ -24,7 +24,7 @@ public class NFEActivity extends BaseActivity
             // Shows the text passed under "nfe", which ReciboNEPOSActivity fills from the receipt;
             // trim drops surrounding whitespace.
             String textoNfe = intent.getStringExtra("nfe");
-            TextView nfe = ((TextView)findViewById(R.id.nfe));
+            TextView nfe = findViewById(R.id.nfe);
             nfe.setText(textoNfe.trim());
         }
     }

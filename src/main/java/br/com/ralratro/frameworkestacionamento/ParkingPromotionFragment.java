@@ -83,8 +83,8 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.promocao_estacionamento_frag, container, false);
 
-        ImageView imgView = (ImageView) view.findViewById(R.id.promocao_estacionamento_imagem);
-        final ProgressBar progress = (ProgressBar) view.findViewById(R.id.promocao_estacionamento_imagem_progress);
+        ImageView imgView = view.findViewById(R.id.promocao_estacionamento_imagem);
+        final ProgressBar progress = view.findViewById(R.id.promocao_estacionamento_imagem_progress);
 
         // With no image URL the whole image wrapper is hidden. On a load error the view gets a
         // transparent placeholder, and the spinner is hidden either way.
@@ -108,11 +108,11 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
             view.findViewById(R.id.promocao_estacionamento_wrapper_img).setVisibility(View.GONE);
         }
 
-        TextView tv = (TextView) view.findViewById(R.id.promocao_estacionamento_titulo);
+        TextView tv = view.findViewById(R.id.promocao_estacionamento_titulo);
         tv.setText(promotion.title);
 
         if(!TextUtils.isEmpty(promotion.description)) {
-            tv = (TextView) view.findViewById(R.id.promocao_estacionamento_detalhes);
+            tv = view.findViewById(R.id.promocao_estacionamento_detalhes);
             tv.setText(promotion.description);
             tv.setVisibility(View.VISIBLE);
         }
@@ -120,14 +120,14 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
         if(promotion.expiryDate != null) {
             view.findViewById(R.id.promocao_estacionamento_wrapper_validade).setVisibility(View.VISIBLE);
 
-            tv = (TextView) view.findViewById(R.id.promocao_estacionamento_validade);
+            tv = view.findViewById(R.id.promocao_estacionamento_validade);
             tv.setText(DateFormatter.format(promotion.expiryDate));
         }
 
         // Exactly one of the two action buttons is shown, chosen by whether the promotion uses
         // coupons.
         if(promotion.usesCoupons()) {
-            Button submit = (Button) view.findViewById(R.id.promocao_estacionamento_bt_enviar_cupons);
+            Button submit = view.findViewById(R.id.promocao_estacionamento_bt_enviar_cupons);
             submit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,7 +138,7 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
             submit.setVisibility(View.VISIBLE);
         }
         else {
-            Button submit = (Button) view.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto);
+            Button submit = view.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto);
             submit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -152,7 +152,7 @@ public final class ParkingPromotionFragment extends Fragment implements Connecti
         if(!TextUtils.isEmpty(promotion.regulationUrl)) {
 
             View v = view.findViewById(R.id.promocao_estacionamento_wrapper_regulamento);
-            Button bt = (Button) view.findViewById(R.id.promocao_estacionamento_bt_regulamento);
+            Button bt = view.findViewById(R.id.promocao_estacionamento_bt_regulamento);
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

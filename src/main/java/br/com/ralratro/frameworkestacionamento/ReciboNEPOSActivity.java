@@ -46,28 +46,28 @@ public class ReciboNEPOSActivity extends BaseActivity {
         setContentView(R.layout.recibo_nepos);
         setupToolbar(R.string.actionbar_comprovante);
 
-        cardHighlight = (TextView) findViewById(R.id.recibo_nepos_cartao_destaque);
-        exitByHighlight = (TextView) findViewById(R.id.recibo_nepos_saida_ate_destaque);
+        cardHighlight = findViewById(R.id.recibo_nepos_cartao_destaque);
+        exitByHighlight = findViewById(R.id.recibo_nepos_saida_ate_destaque);
 
-        establishmentName = (TextView) findViewById(R.id.recibo_nepos_nome_estabelecimento);
-        establishmentAddress = (TextView) findViewById(R.id.recibo_nepos_endereco_estabelecimento);
-        establishmentCcm = (TextView) findViewById(R.id.recibo_nepos_ccm_estabelecimento);
-        establishmentCnpj = (TextView) findViewById(R.id.recibo_nepos_cnpj_estabelecimento);
-        establishmentIe = (TextView) findViewById(R.id.recibo_nepos_ie_estabelecimento);
-        rps = (TextView) findViewById(R.id.recibo_nepos_rps);
-        series = (TextView) findViewById(R.id.recibo_nepos_serie);
-        operator = (TextView) findViewById(R.id.recibo_nepos_operador);
-        card = (TextView) findViewById(R.id.recibo_nepos_cartao);
-        barcode = (TextView) findViewById(R.id.recibo_nepos_cod_barras);
-        paymentDate = (TextView) findViewById(R.id.recibo_nepos_data_pagamento);
-        entryDate = (TextView) findViewById(R.id.recibo_nepos_data_entrada);
-        exitUntil = (TextView) findViewById(R.id.recibo_nepos_saida_ate);
-        totalPeriod = (TextView) findViewById(R.id.recibo_nepos_periodo_total);
-        amountPaid = (TextView) findViewById(R.id.recibo_nepos_valor_pago);
-        totalAmount = (TextView) findViewById(R.id.recibo_nepos_valor_total);
-        paymentGateway = (TextView) findViewById(R.id.recibo_nepos_gate2all);
-        transactionId = (TextView) findViewById(R.id.recibo_nepos_tid);
-        authorizationNumber = (TextView) findViewById(R.id.recibo_nepos_numero_autorizacao);
+        establishmentName = findViewById(R.id.recibo_nepos_nome_estabelecimento);
+        establishmentAddress = findViewById(R.id.recibo_nepos_endereco_estabelecimento);
+        establishmentCcm = findViewById(R.id.recibo_nepos_ccm_estabelecimento);
+        establishmentCnpj = findViewById(R.id.recibo_nepos_cnpj_estabelecimento);
+        establishmentIe = findViewById(R.id.recibo_nepos_ie_estabelecimento);
+        rps = findViewById(R.id.recibo_nepos_rps);
+        series = findViewById(R.id.recibo_nepos_serie);
+        operator = findViewById(R.id.recibo_nepos_operador);
+        card = findViewById(R.id.recibo_nepos_cartao);
+        barcode = findViewById(R.id.recibo_nepos_cod_barras);
+        paymentDate = findViewById(R.id.recibo_nepos_data_pagamento);
+        entryDate = findViewById(R.id.recibo_nepos_data_entrada);
+        exitUntil = findViewById(R.id.recibo_nepos_saida_ate);
+        totalPeriod = findViewById(R.id.recibo_nepos_periodo_total);
+        amountPaid = findViewById(R.id.recibo_nepos_valor_pago);
+        totalAmount = findViewById(R.id.recibo_nepos_valor_total);
+        paymentGateway = findViewById(R.id.recibo_nepos_gate2all);
+        transactionId = findViewById(R.id.recibo_nepos_tid);
+        authorizationNumber = findViewById(R.id.recibo_nepos_numero_autorizacao);
 
 
         Intent intent = getIntent();

@@ -48,28 +48,28 @@ public class ReciboWPSActivity extends BaseActivity {
         setContentView(R.layout.recibo_wps);
         setupToolbar(R.string.actionbar_comprovante);
 
-        ticketNumber = (TextView) findViewById(R.id.recibo_numero_ticket);
-        amountPaid = (TextView) findViewById(R.id.recibo_valor_pago);
-        entryDate = (TextView) findViewById(R.id.recibo_data_entrada);
-        paymentDate = (TextView) findViewById(R.id.recibo_data_pagamento);
-        cnpjEstablishment = (TextView) findViewById(R.id.recibo_cnpj_estabelecimento);
-        cpfCnpj = (TextView) findViewById(R.id.recibo_cpf_cnpj);
-        rps = (TextView) findViewById(R.id.recibo_rps);
-        originalValue = (TextView) findViewById(R.id.recibo_valor_original);
-        discountValue = (TextView) findViewById(R.id.recibo_valor_desconto);
-        nfseNumber = (TextView) findViewById(R.id.recibo_nfse_numero);
-        nsu = (TextView) findViewById(R.id.recibo_nsu);
-        authorizationCode = (TextView) findViewById(R.id.recibo_cod_autorizacao);
-        verificationCode = (TextView) findViewById(R.id.recibo_nfse_cod_verificacao);
-        qrCodeButton = (Button) findViewById(R.id.btn_recibo_nfse_qr_code);
+        ticketNumber = findViewById(R.id.recibo_numero_ticket);
+        amountPaid = findViewById(R.id.recibo_valor_pago);
+        entryDate = findViewById(R.id.recibo_data_entrada);
+        paymentDate = findViewById(R.id.recibo_data_pagamento);
+        cnpjEstablishment = findViewById(R.id.recibo_cnpj_estabelecimento);
+        cpfCnpj = findViewById(R.id.recibo_cpf_cnpj);
+        rps = findViewById(R.id.recibo_rps);
+        originalValue = findViewById(R.id.recibo_valor_original);
+        discountValue = findViewById(R.id.recibo_valor_desconto);
+        nfseNumber = findViewById(R.id.recibo_nfse_numero);
+        nsu = findViewById(R.id.recibo_nsu);
+        authorizationCode = findViewById(R.id.recibo_cod_autorizacao);
+        verificationCode = findViewById(R.id.recibo_nfse_cod_verificacao);
+        qrCodeButton = findViewById(R.id.btn_recibo_nfse_qr_code);
 
-        discountWrapper = (LinearLayout) findViewById(R.id.wrapper_desconto);
-        rpsWrapper = (LinearLayout) findViewById(R.id.wrapper_recibo_rps);
-        cpfCnpjWrapper = (LinearLayout) findViewById(R.id.wrapper_recibo_cpf_cnpj);
-        nfseNumberWrapper = (LinearLayout) findViewById(R.id.wrapper_recibo_nfse_numero);
-        nsuWrapper = (LinearLayout) findViewById(R.id.wrapper_recibo_nsu);
-        authorizationWrapper = (LinearLayout) findViewById(R.id.wrapper_recibo_cod_autorizacao);
-        verificationWrapper = (LinearLayout) findViewById(R.id.wrapper_recibo_nfse_cod_verificacao);
+        discountWrapper = findViewById(R.id.wrapper_desconto);
+        rpsWrapper = findViewById(R.id.wrapper_recibo_rps);
+        cpfCnpjWrapper = findViewById(R.id.wrapper_recibo_cpf_cnpj);
+        nfseNumberWrapper = findViewById(R.id.wrapper_recibo_nfse_numero);
+        nsuWrapper = findViewById(R.id.wrapper_recibo_nsu);
+        authorizationWrapper = findViewById(R.id.wrapper_recibo_cod_autorizacao);
+        verificationWrapper = findViewById(R.id.wrapper_recibo_nfse_cod_verificacao);
 
         Intent intent = getIntent();
 

@@ -48,8 +48,7 @@ public final class LoginRequest extends ApiTask {
             garagem.put("idEc", codigo_garagem);
             nepos.put("estabelecimento", garagem);
             obj.put("nepos", nepos);
-            String body = obj.toString();
-            return new StringEntity(body, "UTF-8");
+            return new StringEntity(obj.toString(), "UTF-8");
         }
         catch (Throwable t){
             throw sneakyThrow(t);

@@ -174,8 +174,7 @@ public final class PaymentRequest2 extends ApiTask
                 throw new ApiException(context, (-422));
         }
 
-        Ticket t = new Ticket(json);
-        return t;
+        return new Ticket(json);
     }
 
     @Override

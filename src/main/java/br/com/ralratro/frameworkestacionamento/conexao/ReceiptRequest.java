@@ -66,8 +66,7 @@ public final class ReceiptRequest extends ApiTask {
             // field of this object.
             nepos.put("idEc", codigo_garagem);
             obj.put("nepos", nepos);
-            String body = obj.toString();
-            return new StringEntity(body, "UTF-8");
+            return new StringEntity(obj.toString(), "UTF-8");
         }
         catch (Throwable t){
             throw sneakyThrow(t);
