@@ -16,6 +16,8 @@ import br.com.ralratro.frameworkestacionamento.util.ApiKeyHelper;
 import br.com.ralratro.frameworkestacionamento.modelo.TicketNEPOS;
 import br.com.ralratro.frameworknepos.R;
 
+import com.google.android.gms.vision.barcode.Barcode;
+
 /**
  * Ticket lookup screen for NEPOS. It needs the NEPOS token, code and key to be configured; if they
  * are missing, it hands off to the intervention screen first.
@@ -65,7 +67,7 @@ public class EstacionamentoNEPOSActivity extends EstacionamentoActivity implemen
             botaoScanner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    startBarcodeScanner(256);
+                    startBarcodeScanner(Barcode.QR_CODE);
                 }
             });
         }

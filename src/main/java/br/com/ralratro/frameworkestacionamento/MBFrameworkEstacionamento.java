@@ -9,6 +9,8 @@ import br.com.ralratro.frameworkestacionamento.conexao.GarageBlockConnection;
 import br.com.ralratro.frameworkestacionamento.modelo.MBClienteNEPOS;
 import br.com.ralratro.frameworknepos.R;
 
+import java.net.HttpURLConnection;
+
 /**
  * Singleton that starts either the NEPOS or the WPS parking flow. It checks whether the garage is
  * blocked for this tracking id and holds the settings the screens read back.
@@ -237,14 +239,14 @@ public class MBFrameworkEstacionamento implements ConnectionListener
 
         if(isGaragemBloqueada())
         {
-            if (aTask.statusCode == 403 || aTask.statusCode == 0){
+            if (aTask.statusCode == HttpURLConnection.HTTP_FORBIDDEN || aTask.statusCode == 0){
                 bloqueiaGaragem(true);
                 throw new IllegalArgumentException("Não foi possível iniciar o MBFrameworkEstacionamento. Garagem Bloqueada.");
             }
         }
         else
         {
-            if(aTask.statusCode == 403)
+            if(aTask.statusCode == HttpURLConnection.HTTP_FORBIDDEN)
                 bloqueiaGaragem(true);
         }
     }

@@ -1,6 +1,7 @@
 package br.com.ralratro.frameworkestacionamento.barcode;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -12,7 +13,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic
      * Each new instance takes the next color in turn. colorIndex is static and shared by all
      * instances without locking.
      */
-    private static final int[] COLORS = {-16776961, -16711681, -16711936};
+    private static final int[] COLORS = {Color.BLUE, Color.CYAN, Color.GREEN};
     private static int colorIndex = 0;
 
     private Paint boxPaint;

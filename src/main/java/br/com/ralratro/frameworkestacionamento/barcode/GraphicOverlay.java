@@ -2,6 +2,7 @@ package br.com.ralratro.frameworkestacionamento.barcode;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -23,7 +24,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View
     private float scaleX = 1.0F;
     private int previewHeight;
     private float scaleY = 1.0F;
-    private int facing = 0;
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private T firstGraphic;
     private Set<T> graphics = new HashSet<>();
 
@@ -102,11 +103,11 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View
             return horizontal * overlay.scaleX;
         }
 
-        // Mirrors horizontally when facing is 1
+        // Mirrors horizontally for the front camera
         public final float translateX(float x)
         {
             // Example: x=100 at scale 2 on a 1280-wide view maps to 1080 when mirrored.
-            return (overlay.facing == 1) ? (overlay.getWidth() - scaleX(x)) : scaleX(x);
+            return (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? (overlay.getWidth() - scaleX(x)) : scaleX(x);
         }
 
         public final float scaleY(float vertical)

@@ -142,7 +142,7 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Void>
             }
 
             statusCode = connection.getResponseCode();
-            responseBody = read(statusCode < 400 ? connection.getInputStream() : connection.getErrorStream());
+            responseBody = read(statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
         }
         catch (IOException e)
         {

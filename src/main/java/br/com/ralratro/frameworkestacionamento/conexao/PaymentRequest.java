@@ -8,6 +8,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.FiscalNote;
 import br.com.ralratro.frameworkestacionamento.modelo.Ticket;
 import br.com.ralratro.frameworknepos.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,8 +131,7 @@ public final class PaymentRequest extends ApiTask {
             throw new ApiException(context, -422);
         }
         // The result is a new Ticket. The ticket field passed in is not updated.
-        Ticket ticket = new Ticket(json);
-        return ticket;
+        return new Ticket(json);
     }
     @Override
     protected final void handleError(int statusCode, String body) throws ApiException, JSONException {
@@ -139,16 +139,16 @@ public final class PaymentRequest extends ApiTask {
         String message = "";
         if ((json.isNull("mensagem") == false))
             message = json.getString("mensagem");
-        if(statusCode == 401){
+        if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
             throw new ApiException(-401, message);
         }
-        if(statusCode == 500){
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
             throw new ApiException(-500, message);
         }
-        if(statusCode == 403){
+        if(statusCode == HttpURLConnection.HTTP_FORBIDDEN){
             throw new ApiException(-422, message); // erro de validação...
         }
-        if(statusCode == 404){
+        if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
             throw new ApiException(-404, message);
         }
     }

@@ -10,6 +10,7 @@ import br.com.ralratro.frameworkestacionamento.modelo.Ticket;
 import br.com.ralratro.frameworknepos.R;
 
 import java.util.ArrayList;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,8 +141,7 @@ public final class TicketValidationRequest extends ApiTask {
                 throw new ApiException(context, -422);
             }
 
-            String msg = json.getString("mensagemValidacao");
-            throw new ApiException(-422, msg);
+            throw new ApiException(-422, json.getString("mensagemValidacao"));
         }
         // isNull is also true for a missing key, so an absent "notas" leaves the ticket with an
         // empty list, not null.
@@ -178,16 +178,16 @@ public final class TicketValidationRequest extends ApiTask {
             throw new ApiException(-1003, message);
         }
 
-        if(statusCode == 401){
+        if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
             throw new ApiException(-401, message);
         }
-        if(statusCode == 500){
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
             throw new ApiException(-500, message);
         }
-        if(statusCode == 403){
+        if(statusCode == HttpURLConnection.HTTP_FORBIDDEN){
             throw new ApiException(-422, message); // erro de validação...
         }
-        if(statusCode == 404){
+        if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
             if(maintenance == false)
                 throw new ApiException(-404, message);
             else
